@@ -1,0 +1,3 @@
+package jp.co.pelnevik.kingofchinese
+
+val mistake_dialog_count = 3
