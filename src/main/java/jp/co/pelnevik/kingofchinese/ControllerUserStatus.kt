@@ -316,6 +316,8 @@ class ControllerUserStatus(val givenContext: Context) {
         // 発音数はそのまま & 追加カウント数 + 1 & 現在時刻
         savePronCount(listOf(tag_pron_info_list[0],(tag_pron_info_list[1].toInt()+1).toString(),limitTime.toString()),"",-1)
 
+        // 待たせていた発音を再生
+        listenerQuiz?.onPronounce(idBeforeRewardAd, tagBeforeRewardAd, pronBeforeRewardAd.toTypedArray(), 0)
     }
 
     /** 発音プリファレンスの削除。

@@ -1356,7 +1356,7 @@ class DialogFragment(val dialog_id: Int) : androidx.fragment.app.DialogFragment(
                 dialog.findViewById<ScrollView>(R.id.dialog_rule_scroll).isSmoothScrollingEnabled = true
 
                 //価格情報設置
-                dialog.findViewById<TextView>(R.id.dialog_rule_price).text = "月額：" + ControllerBilling(context!!).getInstance().getPrice()
+                dialog.findViewById<TextView>(R.id.dialog_rule_price).text = "月額：" + ControllerBilling(context!!).getInstance().price
 
                 dialog.findViewById<TextView>(R.id.dialog_rule_close).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {

@@ -758,7 +758,7 @@ class MainActivity : AppCompatActivity(),
             intent.putExtra("extra_quiz", selectedStage)
             intent.putExtra("extra_checkmode", false)
             startActivity(intent)
-        }else if(!ControllerTicket(this).getInstance().canSharedDialog && ControllerUserStatus(this).getInstance().loadDialog()[2] as Boolean && ControllerUserStatus(this).getInstance().loadDialog()[0] as Boolean){
+        }else if(!ControllerTicket(this).getInstance().getCanSharedDialog() && ControllerUserStatus(this).getInstance().loadDialog()[2] as Boolean && ControllerUserStatus(this).getInstance().loadDialog()[0] as Boolean){
             // The chosen stage is kept so that onActivityResult can start it after the share or
             // review returns.
             sharedOrReviewed = true
@@ -769,7 +769,7 @@ class MainActivity : AppCompatActivity(),
             ControllerUserStatus(this).getInstance().saveDialog(0)
             myDialog = DialogFragment(19)
             myDialog.show(supportFragmentManager, "please_share_dialog")
-        }else if(!ControllerTicket(this).getInstance().canReviewDialog && ControllerUserStatus(this).getInstance().loadDialog()[2] as Boolean && ControllerUserStatus(this).getInstance().loadDialog()[1] as Boolean){
+        }else if(!ControllerTicket(this).getInstance().getCanReviewDialog() && ControllerUserStatus(this).getInstance().loadDialog()[2] as Boolean && ControllerUserStatus(this).getInstance().loadDialog()[1] as Boolean){
             sharedOrReviewed = true
             selectedStageBeforeShareOrReview = selectedStage
             isCheckmodeBeforeShareOrReview = false
@@ -779,7 +779,7 @@ class MainActivity : AppCompatActivity(),
         }else{
             // Kept so the quiz can be started after the reward ad.
             selectedStageBeforeRewardAd = selectedStage
-            checkmodeBeforeRewardAd = false
+            isCheckmodeBeforeRewardAd = false
             myDialog = DialogFragment(20)
             myDialog.show(supportFragmentManager, "lacking_ticket_dialog")
         }
@@ -825,7 +825,7 @@ class MainActivity : AppCompatActivity(),
             }else{
                 // With no tickets, the chosen mode is kept so that the reward-ad flow can start
                 // checkmode afterwards.
-                checkmodeBeforeRewardAd = true
+                isCheckmodeBeforeRewardAd = true
                 modeCheckBeforeRewardAd = this.modeCheck
                 myDialog = DialogFragment(27)
                 myDialog.show(supportFragmentManager, "mode_check_lacking_dialog")

@@ -73,7 +73,7 @@ class MainSettingFragment : Fragment() {
 
         // Purchased users see the paid plan label and the subscription rows are hidden; all others
         // see the free plan label and the rows.
-        if(ControllerBilling(context).instance.getIsPurchased()) {
+        if(ControllerBilling(context).getInstance().isPurchased) {
             requireView().findViewById<TextView>(R.id.setting_subscription).text = "特訓プラン"
             requireView().findViewById<LinearLayout>(R.id.setting_subscription_registration).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.setting_subscription_bar).visibility = View.GONE
@@ -194,7 +194,7 @@ class MainSettingFragment : Fragment() {
 
                     // Reached only if startActivity did not throw, so no review ticket is granted
                     // when no app can open the store page.
-                    ControllerTicket(context).instance.reviewNonRewardTicket()
+                    ControllerTicket(context).getInstance().reviewNonRewardTicket()
                 }
                 catch (e: ActivityNotFoundException){
                     Toast.makeText(context, "移動しようとしているページを開くためのアプリが見つかりません。", Toast.LENGTH_SHORT).show()

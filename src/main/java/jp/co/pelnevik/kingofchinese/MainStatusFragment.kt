@@ -94,7 +94,7 @@ class MainStatusFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
         view!!.findViewById<TextView>(R.id.status_start_simple).isEnabled = false
 
         if (fragment_status.findViewById<View>(R.id.status_nend) != null) {
-            if (!ControllerBilling(context).getInstance().getIsPurchased()) {
+            if (!ControllerBilling(context).getInstance().isPurchased) {
                 view!!.findViewById<NendAdView>(R.id.status_nend).loadAd()
             } else {
                 removeAd(context)
@@ -118,7 +118,7 @@ class MainStatusFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
      * null, so repeat calls do nothing.
      */
     override fun removeAd(context: Context) {
-        if (ControllerBilling(context).getInstance().getIsPurchased()) {
+        if (ControllerBilling(context).getInstance().isPurchased) {
             if (fragment_status.findViewById<View>(R.id.status_nend) != null) {
                 val parentNend =
                     fragment_status.findViewById<View>(R.id.status_nend)

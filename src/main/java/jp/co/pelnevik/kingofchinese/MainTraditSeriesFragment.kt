@@ -29,7 +29,11 @@ import net.nend.android.NendAdNativeVideoLoader
  * Fragment that lists the series whose IDs start with '1' as cards, shows their totals, and shows
  * a native video ad to users who have not purchased.
  */
-class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFragmentListener, ListenerAdFragment.MyFragmentListener {
+open class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFragmentListener, ListenerAdFragment.MyFragmentListener {
+    // The script: leading digit of its series IDs, this fragment's tag and its layout.
+    open val script = '1'
+    open val fragmentTag = "tag_main_tradit"
+    open val layout = R.layout.fragment_tradit
     var listenerMain: ListenerMain.MyListener? = null
     var nendView: View? = null
     lateinit var nendLoader: NendAdNativeVideoLoader
@@ -44,17 +48,17 @@ class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFrag
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Hides the fragment tagged "tag_main_tradit" as soon as its view is created. It throws if
+        // Hides the fragment tagged fragmentTag as soon as its view is created. It throws if
         // no fragment carries that tag.
         fragmentManager?.let { it ->
             it.beginTransaction()?.let { trans ->
-                trans.hide(fragmentManager?.findFragmentByTag("tag_main_tradit") ?: throw NullPointerException())?.let {
+                trans.hide(fragmentManager?.findFragmentByTag(fragmentTag) ?: throw NullPointerException())?.let {
                     it.commitAllowingStateLoss()
                 }
             }
         }
 
-        return inflater.inflate(R.layout.fragment_tradit, container, false)
+        return inflater.inflate(layout, container, false)
     }
 
     /**
@@ -67,13 +71,13 @@ class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFrag
     fun setSeriesFragment(progress_paging: ProgressBar, stageCorrectData: MutableMap<String, Int>, stageClearedData: MutableMap<String, String>, context: Context) {
         listenerMain = context as ListenerMain.MyListener
         // The ad is created only for users who have not purchased.
-        if (!ControllerBilling(context).getInstance().getIsPurchased()) setNativeAd()
+        if (!ControllerBilling(context).getInstance().isPurchased) setNativeAd()
 
         //filter traditional seriesID only
         val seriesCorrectData = mutableMapOf<String, Int>().apply {
-            // Keys starting with '1' belong to this fragment's series. An empty key would throw
+            // Keys starting with script belong to this fragment's series. An empty key would throw
             // here.
-            stageCorrectData.filter { it.key[0] == '1' }.forEach {
+            stageCorrectData.filter { it.key[0] == script }.forEach {
                 this[it.key] = it.value
             }
         }
@@ -97,7 +101,7 @@ class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFrag
         stageClearedData.forEach {
             val seriesID = it.key
             val clearStage = it.value
-            if (seriesID[0] == '1') {
+            if (seriesID[0] == script) {
                 // A series counts as cleared when its last cleared stage equals seriesID * 10000 +
                 // stagesCount. For example, "1003" with 12 stages needs "10030012". An unknown
                 // series is treated as having 1 stage.
@@ -143,7 +147,7 @@ class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFrag
         // finished, so resetSeriesCards must run first to force a rebuild.
         if (container.childCount <= 0) {
             val totalCount = mutableMapOf<String, SeriesContent>().apply {
-                ChineseContract.seriesSet.filter { it.key[0] == '1' }.forEach {
+                ChineseContract.seriesSet.filter { it.key[0] == script }.forEach {
                     this[it.key] = it.value
                 }
             }
@@ -156,7 +160,7 @@ class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFrag
             delay(250)
 
             val seriesMap = mutableMapOf<String, SeriesContent>().apply{
-                ChineseContract.seriesSet.filter { it.key[0] == '1' }.forEach {
+                ChineseContract.seriesSet.filter { it.key[0] == script }.forEach {
                     this[it.key] = it.value
                 }
             }
@@ -165,21 +169,21 @@ class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFrag
                 if (size < 1) return@launch
 
                 for (i in 1..size) {
-                    // Series IDs are assumed to run contiguously from 1001. For example, 3 series
-                    // give 1001, 1002 and 1003.
-                    val seriesID = (i + 1000).toString()
+                    // Series IDs are assumed to run contiguously from script001. For example, 3
+                    // traditional series give 1001, 1002 and 1003.
+                    val seriesID = (i + "${script}000".toInt()).toString()
                     // This coroutine runs on Dispatchers.Default, so views are added through the
                     // handler on the thread that created the fragment.
                     handler.post {
-                        // A series is drawn as locked unless isOpenedWithoutClear() is true. It is
+                        // A series is drawn as locked unless isOpenedWithoutClear is true. It is
                         // drawn as cleared when stage 0001 has a positive correct count.
                         addSeriesCards(seriesID,
-                            ChineseContract.seriesSet[seriesID]?.isOpenedWithoutClear()?.not() ?: true,
+                            ChineseContract.seriesSet[seriesID]?.isOpenedWithoutClear?.not() ?: true,
                             (correctData[seriesID + "0001"] ?: 0) > 0,
                             ChineseContract.seriesSet[seriesID]?.name ?: ""
                         )
 
-                        ChineseContract.seriesSet.filter { it.key[0] == '1' }.apply {
+                        ChineseContract.seriesSet.filter { it.key[0] == script }.apply {
                             // Posts run in order, so onLoadedCards fires once, after the last card
                             // has been added.
                             if (i == this.size) listenerMain?.onLoadedCards()
@@ -223,10 +227,9 @@ class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFrag
                         this.findViewById<TextView>(R.id.stage_title_cleared).text = stageTitle
                         this.setOnClickListener(object: View.OnClickListener {
                             override fun onClick(v: View?) {
-                                listenerMain?.onSeriesSelected(seriesID)
-                                // The listener is dropped after the first tap. Later taps do
-                                // nothing until setSeriesFragment assigns it again.
-                                listenerMain = null
+                                // The series listener is dropped after the first tap. Later taps
+                                // do nothing until setSeriesFragment assigns it again.
+                                onCardSelected(seriesID)
                             }
                         })
                     }!!
@@ -237,8 +240,7 @@ class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFrag
                         this.findViewById<TextView>(R.id.stage_title_unlocked).text = stageTitle
                         this.setOnClickListener(object: View.OnClickListener {
                             override fun onClick(v: View?) {
-                                listenerMain?.onSeriesSelected(seriesID)
-                                listenerMain = null
+                                onCardSelected(seriesID)
                             }
                         })
                     }!!
@@ -246,6 +248,11 @@ class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFrag
             }
 
             requireView().findViewById<LinearLayout>(R.id.tradit_container).addView(inflatedView)
+    }
+
+    open fun onCardSelected(seriesID: String) {
+        listenerMain?.onSeriesSelected(seriesID)
+        listenerMain = null
     }
 
     fun setNativeAd() {
@@ -306,7 +313,7 @@ class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.MyFrag
     }
 
     override fun removeAd(context: Context) {
-        if (ControllerBilling(context).getInstance().getIsPurchased()) {
+        if (ControllerBilling(context).getInstance().isPurchased) {
             nendView?.let {
                 (it.parent as ViewGroup).removeView(nendView)
             }

@@ -15,9 +15,8 @@ internal class QuizActivityTtsReference(receiver_: QuizActivity) :
         return (this.receiver as QuizActivity).tts
     }
 
-    override fun getName(): String {
-        return "tts"
-    }
+    override val name: String
+        get() = "tts"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(QuizActivity::class.java)

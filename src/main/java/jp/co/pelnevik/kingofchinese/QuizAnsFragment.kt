@@ -90,13 +90,13 @@ class QuizAnsFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
                 // Checks are capped by the count in checkNumCheckmode()[0]: under 100 for
                 // purchasers, under 25 otherwise. At or past the cap, a dialog shows and the
                 // button is left as it was.
-                if(ControllerBilling(context).instance.isPurchased && ControllerUserStatus(context).instance.checkNumCheckmode()[0].toInt() < 100){
+                if(ControllerBilling(context).getInstance().isPurchased && ControllerUserStatus(context).getInstance().checkNumCheckmode()[0].toInt() < 100){
 
                     //購読済み
                     setCheckButton((it as TextView), this.isChecked, checkedBack, notCheckedBack)
                     listenerQuiz?.onAddCheckList(tag_category, quiz.id, !this.isChecked)
 
-                }else if(!ControllerBilling(context).instance.isPurchased && ControllerUserStatus(context).instance.checkNumCheckmode()[0].toInt() < 25) {
+                }else if(!ControllerBilling(context).getInstance().isPurchased && ControllerUserStatus(context).getInstance().checkNumCheckmode()[0].toInt() < 25) {
 
                     //無料登録
                     setCheckButton((it as TextView), this.isChecked, checkedBack, notCheckedBack)
@@ -138,7 +138,7 @@ class QuizAnsFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
 
             // For non-purchasers, an ad loads when the zero-based index is 0, 4, 8, and so on,
             // which are questions 1, 5 and 9 on screen.
-            if(!ControllerBilling(context).instance.isPurchased && currentQuizNum % 4 == 0){
+            if(!ControllerBilling(context).getInstance().isPurchased && currentQuizNum % 4 == 0){
                 requireView().findViewById<NendAdView>(R.id.ans_nend).loadAd()
             } else {
                 removeAd(context)
@@ -178,7 +178,7 @@ class QuizAnsFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
 
     override fun removeAd(context: Context) {
         // The ad view is removed only for purchasers. Otherwise it stays in place without loading.
-        if(ControllerBilling(context).instance.isPurchased){
+        if(ControllerBilling(context).getInstance().isPurchased){
             if(currentAnsFragment.findViewById<View>(R.id.ans_nend) != null){
                 val adView = requireView().findViewById<NendAdView>(R.id.ans_nend)
                 (adView.parent as ViewGroup).removeView(requireView().findViewById<NendAdView>(R.id.ans_nend))

@@ -100,9 +100,9 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
         // The ad section runs only in layouts that contain nend_video_ad.
         if(currentQuestionFragment.findViewById<View>(R.id.nend_video_ad) != null) {
             val controllerBilling = ControllerBilling(context)
-            // getInstance() must return non-null here, and getIsPurchased must not be null, or the
+            // getInstance() must return non-null here, and isPurchased must not be null, or the
             // !! throws.
-            if (!controllerBilling.getInstance()?.getIsPurchased()!!) {
+            if (!controllerBilling.getInstance()?.isPurchased!!) {
                 // Only the first question loads an ad. Later ones call removeAd, which removes
                 // nothing unless purchased, so for unpaid users the ad loaded on question 0 stays.
                 if (currentQuizNum == 0) {
@@ -495,7 +495,7 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
      */
     override fun removeAd(context: Context) {
         val controllerBilling = ControllerBilling(context)
-        if (controllerBilling.getInstance()?.getIsPurchased()!!) {
+        if (controllerBilling.getInstance()?.isPurchased!!) {
             if(currentQuestionFragment.findViewById<View>(R.id.nend_video_ad) != null) {
                 // The whole quiz_nend container is detached from its parent so it takes no space.
                 // It is only looked up when nend_video_ad exists in this layout.

@@ -55,7 +55,7 @@ class QuizResultFragment : Fragment(),ListenerAdFragment.MyFragmentListener {
         //init Ad when free
         if(currentResultFragment.findViewById<View>(R.id.result_nend)!=null){
             // Ads load only for users without a purchase; otherwise the ad view is removed.
-            if(!ControllerBilling(context).instance.getIsPurchased())requireView().findViewById<NendAdView>(R.id.result_nend).loadAd()
+            if(!ControllerBilling(context).getInstance().isPurchased)requireView().findViewById<NendAdView>(R.id.result_nend).loadAd()
             else removeAd(context)
         }
         if(isCompleteStage){
@@ -69,7 +69,7 @@ class QuizResultFragment : Fragment(),ListenerAdFragment.MyFragmentListener {
      * calls are harmless.
      */
     override fun removeAd(context: Context) {
-        if(ControllerBilling(context).instance.getIsPurchased()){
+        if(ControllerBilling(context).getInstance().isPurchased){
             if(currentResultFragment.findViewById<View>(R.id.result_nend)!=null){
                 ((requireView().findViewById<NendAdView>(R.id.result_nend).parent?:throw TypeCastException("null cannot be cast to non-null type android.view.ViewGroup")) as ViewGroup).removeView(requireView().findViewById<NendAdView>(R.id.result_nend))
             }

@@ -40,7 +40,7 @@ class SplashActivity : AppCompatActivity(){
         remoteConfig.fetchAndActivate()
             .addOnCompleteListener {
             }
-        ControllerBilling(this).instance
+        ControllerBilling(this).getInstance()
 
         // SoundPoolインスタンス作成
         val audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build()
@@ -54,7 +54,7 @@ class SplashActivity : AppCompatActivity(){
             // poll until billing setup is done, then apply remote config and start the main screen
             runnable = object : Runnable {
                 override fun run() {
-                    if (ControllerBilling(this@SplashActivity).instance.getIsDone()) {
+                    if (ControllerBilling(this@SplashActivity).getInstance().isDone) {
                         val jsonNums = remoteConfig.getString("perapera_chinese_continuous_daily_bonus_ticket_count")
                         val gsonBuilder = GsonBuilder()
                         val gson = gsonBuilder.create()

@@ -1,0 +1,10 @@
+/* Stand-in for Firebase Remote Config's settings: see FirebaseRemoteConfig. */
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    public static class Builder {
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings();
+        }
+    }
+}

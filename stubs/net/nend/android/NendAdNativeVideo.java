@@ -1,0 +1,36 @@
+// Stand-in for the nend ad SDK: a native video ad with placeholder texts.
+package net.nend.android;
+
+public class NendAdNativeVideo {
+    private boolean active = true;
+
+    NendAdNativeVideo() {}
+
+    public boolean hasVideo() {
+        return true;
+    }
+
+    public void deactivate() {
+        active = false;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public String getCallToActionText() {
+        return "詳しくはこちら";
+    }
+
+    public String getTitleText() {
+        return "広告のタイトル";
+    }
+
+    public String getDescriptionText() {
+        return "広告の説明文";
+    }
+
+    public float getUserRating() {
+        return 4.0f;
+    }
+}
