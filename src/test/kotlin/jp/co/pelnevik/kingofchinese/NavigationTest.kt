@@ -1,0 +1,96 @@
+package jp.co.pelnevik.kingofchinese
+
+import android.content.Context
+import android.view.KeyEvent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NavigationTest {
+    @Before
+    fun newProcess() = AppHost.newProcess()
+
+    private fun cards(main: MainActivity, tag: String): List<View> {
+        val container = main.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+            .findViewById<LinearLayout>(R.id.tradit_container)
+        return (0 until container.childCount).map { container.getChildAt(it) }
+    }
+
+    private fun states(main: MainActivity, tag: String) = cards(main, tag).map {
+        when {
+            it.findViewById<View>(R.id.stage_title_cleared) != null -> "cleared"
+            it.findViewById<View>(R.id.stage_title_locked) != null -> "locked"
+            else -> "open"
+        }
+    }
+
+    private fun text(main: MainActivity, tag: String, id: Int) =
+        main.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<TextView>(id).text.toString()
+
+    private fun showsList(main: MainActivity, tag: String, count: Int) = AppHost.waitUntil {
+        !main.supportFragmentManager.findFragmentByTag(tag)!!.isHidden && cards(main, tag).size == count &&
+            main.findViewById<View>(R.id.mask_loading).visibility == View.GONE
+    }
+
+    private fun title(main: MainActivity) = main.findViewById<TextView>(R.id.main_title).text.toString()
+
+    @Test
+    fun seriesListsShowCardsAndTotals() {
+        val main = AppHost.launch()
+        main.findViewById<View>(R.id.status_start_simple).performClick()
+        showsList(main, "tag_main_simple", 2)
+        assertEquals("簡体 シリーズ選択", title(main))
+        assertEquals(listOf("open", "locked"), states(main, "tag_main_simple"))
+        assertEquals("2", text(main, "tag_main_simple", R.id.series_count_tradit))
+        assertEquals("/60問中", text(main, "tag_main_simple", R.id.quiz_count_tradit))
+
+        main.findViewById<View>(R.id.main_tradit).performClick()
+        showsList(main, "tag_main_tradit", 2)
+        assertEquals("繁体 シリーズ選択", title(main))
+        assertEquals(listOf("open", "locked"), states(main, "tag_main_tradit"))
+        assertEquals("ショッピング", cards(main, "tag_main_tradit")[0].findViewById<TextView>(R.id.stage_title_unlocked).text.toString())
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, null)
+        AppHost.waitUntil { main.supportFragmentManager.findFragmentByTag("do_back_home_dialog") != null }
+        assertEquals(11, (main.supportFragmentManager.findFragmentByTag("do_back_home_dialog") as DialogFragment).dialog_id)
+    }
+
+    @Test
+    fun stagesFollowProgressStartTheQuizAndBackReturns() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("PREF_CLEARED", Context.MODE_PRIVATE).edit().putString("2001", "20010001").commit()
+        app.getSharedPreferences("PREF_CORRECT", Context.MODE_PRIVATE).edit().putString("20010001", "8").commit()
+        val main = AppHost.launch()
+        main.findViewById<View>(R.id.status_start_simple).performClick()
+        showsList(main, "tag_main_simple", 2)
+        assertEquals(listOf("cleared", "locked"), states(main, "tag_main_simple"))
+        assertEquals("8/10問中", text(main, "tag_main_simple", R.id.correct_count_tradit))
+
+        cards(main, "tag_main_simple")[0].performClick()
+        showsList(main, "tag_main_simple_stages", 3)
+        assertEquals("あいさつ", title(main))
+        assertEquals(listOf("cleared", "open", "locked"), states(main, "tag_main_simple_stages"))
+
+        cards(main, "tag_main_simple_stages")[2].performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
+        cards(main, "tag_main_simple_stages")[1].performClick()
+        val quiz = shadowOf(main).nextStartedActivity
+        assertEquals(QuizActivity::class.java.name, quiz.component!!.className)
+        assertEquals("20010002", quiz.getStringExtra("extra_quiz"))
+        assertFalse(quiz.getBooleanExtra("extra_checkmode", true))
+        assertEquals(9, ControllerTicket(main).getInstance().loadTicketNum().ticketNum)
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, null)
+        showsList(main, "tag_main_simple", 2)
+        assertEquals("簡体 シリーズ選択", title(main))
+    }
+}
