@@ -2,14 +2,17 @@ package jp.co.pelnevik.kingofchinese
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.widget.LinearLayout
 import com.android.billingclient.api.BillingClient
 import com.facebook.internal.FacebookInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -40,6 +43,7 @@ object AppHost {
         ChineseContract.done0 = false
         ChineseContract.done1 = false
         ChineseContract.done2 = false
+        controllers.clear()
         challengeQuizNum = 0
         isCheckmodeBeforeRewardAd = false
     }
@@ -58,12 +62,34 @@ object AppHost {
         return main
     }
 
+    /** The controllers of the activities started here, for pausing and resuming them. */
+    val controllers = HashMap<Activity, ActivityController<out Activity>>()
+
     /** Builds and starts the activity that [from] asked for, as a device would. */
     fun startNext(from: Activity): Activity {
         var intent: Intent? = null
         waitUntil { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
         val cls = Class.forName(intent!!.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers[controller.get()] = controller
+        return controller.get()
+    }
+
+    fun prefs(name: String) = RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** The cards of a series or stage list. */
+    fun cards(main: MainActivity, tag: String): List<View> {
+        val container = main.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+            .findViewById<LinearLayout>(R.id.tradit_container)
+        return (0 until container.childCount).map { container.getChildAt(it) }
+    }
+
+    /** From the status screen to the stage list of the first simplified series. */
+    fun openSimpleStages(main: MainActivity) {
+        main.findViewById<View>(R.id.status_start_simple).performClick()
+        waitUntil { cards(main, "tag_main_simple").size == 2 && main.findViewById<View>(R.id.mask_loading).visibility == View.GONE }
+        cards(main, "tag_main_simple")[0].performClick()
+        waitUntil { cards(main, "tag_main_simple_stages").size == 3 && main.findViewById<View>(R.id.mask_loading).visibility == View.GONE }
     }
 
     /** Lets main-looper time and background work run until [done] holds. */

@@ -1,6 +1,5 @@
 package jp.co.pelnevik.kingofchinese
 
-import android.content.Context
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -17,7 +16,7 @@ class CheckmodeTest {
     fun newProcess() = AppHost.newProcess()
 
     private fun check(vararg ids: Int) {
-        val edit = RuntimeEnvironment.getApplication().getSharedPreferences("PREF_CHECK", Context.MODE_PRIVATE).edit()
+        val edit = AppHost.prefs("PREF_CHECK").edit()
         ids.forEach { edit.putString("tag_category_simple$it", "checkmode") }
         edit.commit()
     }

@@ -1,9 +1,7 @@
 package jp.co.pelnevik.kingofchinese
 
-import android.content.Context
 import android.view.KeyEvent
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,13 +17,7 @@ class NavigationTest {
     @Before
     fun newProcess() = AppHost.newProcess()
 
-    private fun cards(main: MainActivity, tag: String): List<View> {
-        val container = main.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
-            .findViewById<LinearLayout>(R.id.tradit_container)
-        return (0 until container.childCount).map { container.getChildAt(it) }
-    }
-
-    private fun states(main: MainActivity, tag: String) = cards(main, tag).map {
+    private fun states(main: MainActivity, tag: String) = AppHost.cards(main, tag).map {
         when {
             it.findViewById<View>(R.id.stage_title_cleared) != null -> "cleared"
             it.findViewById<View>(R.id.stage_title_locked) != null -> "locked"
@@ -37,7 +29,7 @@ class NavigationTest {
         main.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<TextView>(id).text.toString()
 
     private fun showsList(main: MainActivity, tag: String, count: Int) = AppHost.waitUntil {
-        !main.supportFragmentManager.findFragmentByTag(tag)!!.isHidden && cards(main, tag).size == count &&
+        !main.supportFragmentManager.findFragmentByTag(tag)!!.isHidden && AppHost.cards(main, tag).size == count &&
             main.findViewById<View>(R.id.mask_loading).visibility == View.GONE
     }
 
@@ -57,7 +49,7 @@ class NavigationTest {
         showsList(main, "tag_main_tradit", 2)
         assertEquals("繁体 シリーズ選択", title(main))
         assertEquals(listOf("open", "locked"), states(main, "tag_main_tradit"))
-        assertEquals("ショッピング", cards(main, "tag_main_tradit")[0].findViewById<TextView>(R.id.stage_title_unlocked).text.toString())
+        assertEquals("ショッピング", AppHost.cards(main, "tag_main_tradit")[0].findViewById<TextView>(R.id.stage_title_unlocked).text.toString())
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, null)
         AppHost.waitUntil { main.supportFragmentManager.findFragmentByTag("do_back_home_dialog") != null }
@@ -66,23 +58,22 @@ class NavigationTest {
 
     @Test
     fun stagesFollowProgressStartTheQuizAndBackReturns() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("PREF_CLEARED", Context.MODE_PRIVATE).edit().putString("2001", "20010001").commit()
-        app.getSharedPreferences("PREF_CORRECT", Context.MODE_PRIVATE).edit().putString("20010001", "8").commit()
+        AppHost.prefs("PREF_CLEARED").edit().putString("2001", "20010001").commit()
+        AppHost.prefs("PREF_CORRECT").edit().putString("20010001", "8").commit()
         val main = AppHost.launch()
         main.findViewById<View>(R.id.status_start_simple).performClick()
         showsList(main, "tag_main_simple", 2)
         assertEquals(listOf("cleared", "locked"), states(main, "tag_main_simple"))
         assertEquals("8/10問中", text(main, "tag_main_simple", R.id.correct_count_tradit))
 
-        cards(main, "tag_main_simple")[0].performClick()
+        AppHost.cards(main, "tag_main_simple")[0].performClick()
         showsList(main, "tag_main_simple_stages", 3)
         assertEquals("あいさつ", title(main))
         assertEquals(listOf("cleared", "open", "locked"), states(main, "tag_main_simple_stages"))
 
-        cards(main, "tag_main_simple_stages")[2].performClick()
+        AppHost.cards(main, "tag_main_simple_stages")[2].performClick()
         assertNull(shadowOf(main).nextStartedActivity)
-        cards(main, "tag_main_simple_stages")[1].performClick()
+        AppHost.cards(main, "tag_main_simple_stages")[1].performClick()
         val quiz = shadowOf(main).nextStartedActivity
         assertEquals(QuizActivity::class.java.name, quiz.component!!.className)
         assertEquals("20010002", quiz.getStringExtra("extra_quiz"))

@@ -1,6 +1,5 @@
 package jp.co.pelnevik.kingofchinese
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
@@ -51,13 +50,8 @@ class QuizTest {
     @Test
     fun perfectStageSavesOpensNextStageAndGrantsTheBonusOnce() {
         val main = AppHost.launch()
-        main.findViewById<View>(R.id.status_start_simple).performClick()
-        AppHost.waitUntil { main.findViewById<View>(R.id.mask_loading).visibility == View.GONE }
-        main.supportFragmentManager.findFragmentByTag("tag_main_simple")!!.requireView()
-            .findViewById<LinearLayout>(R.id.tradit_container).getChildAt(0).performClick()
-        AppHost.waitUntil { main.findViewById<TextView>(R.id.main_title).text == "あいさつ" && main.findViewById<View>(R.id.mask_loading).visibility == View.GONE }
-        main.supportFragmentManager.findFragmentByTag("tag_main_simple_stages")!!.requireView()
-            .findViewById<LinearLayout>(R.id.tradit_container).getChildAt(0).performClick()
+        AppHost.openSimpleStages(main)
+        AppHost.cards(main, "tag_main_simple_stages")[0].performClick()
         val quiz = AppHost.startNext(main) as QuizActivity
 
         assertEquals("PERFECT！", play(quiz, 10))
@@ -99,7 +93,7 @@ class QuizTest {
 
     @Test
     fun pronunciationPastTheDailyLimitAsksForATicketThenSpeaks() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_USER", Context.MODE_PRIVATE).edit()
+        AppHost.prefs("PREF_USER").edit()
             .putString("tag_pron_info", "10##0##${System.currentTimeMillis()}").commit()
         val quiz = start("20010001")
         answer(quiz, true)

@@ -1,7 +1,10 @@
 package jp.co.pelnevik.kingofchinese
 
 import android.widget.TextView
+import com.adjust.sdk.Adjust
+import com.flurry.android.FlurryAgent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,5 +25,8 @@ class StartTest {
         val rules = main.supportFragmentManager.findFragmentByTag("display_rule") as DialogFragment
         assertEquals(30, rules.dialog_id)
         assertEquals("月額：¥600", rules.dialog!!.findViewById<TextView>(R.id.dialog_rule_price).text.toString())
+        // Analytics started with the application and the main screen.
+        assertTrue(Adjust.isEnabled())
+        assertTrue(FlurryAgent.isSessionActive())
     }
 }
