@@ -282,12 +282,7 @@ class QuizActivity : AppCompatActivity(),
             myDialog.show(supportFragmentManager, "select_mode_check_dialog")
             return
         }
-        ControllerTicket(this).getInstance().loadTicketNum()
-        if (ControllerTicket(this).getInstance().useTicket()) {
-            ControllerTicket(this).getInstance().saveTicketContent()
-            challengeQuizNum++
-            loadQuizzes()
-        } else {
+        if (!replayWithTicket()) {
             // Kept so the quiz can be started after the reward ad.
             selectedStageBeforeRewardAd = stageId
             isCheckmodeBeforeRewardAd = false
@@ -317,12 +312,17 @@ class QuizActivity : AppCompatActivity(),
             myDialog.show(supportFragmentManager, "no_checkmode_dialog")
             return
         }
+        replayWithTicket()
+    }
+
+    // Spends a ticket and plays again; false when none is left.
+    private fun replayWithTicket(): Boolean {
         ControllerTicket(this).getInstance().loadTicketNum()
-        if (ControllerTicket(this).getInstance().useTicket()) {
-            ControllerTicket(this).getInstance().saveTicketContent()
-            challengeQuizNum++
-            loadQuizzes()
-        }
+        if (!ControllerTicket(this).getInstance().useTicket()) return false
+        ControllerTicket(this).getInstance().saveTicketContent()
+        challengeQuizNum++
+        loadQuizzes()
+        return true
     }
 
     override fun onSelectedQuizCancel() {

@@ -80,5 +80,18 @@ class CheckmodeTest {
         AppHost.waitUntil { ans.findViewById<TextView>(R.id.ans_check).text == "チェックを外す" }
         ans.findViewById<View>(R.id.ans_check).performClick()
         assertEquals(1, ControllerUserStatus(quiz).getInstance().checkNumCheckmode()[1])
+
+        // Retry in order with a ticket: the one question still checked is asked again.
+        ans.findViewById<View>(R.id.ans_next).performClick()
+        AppHost.waitUntil { question.findViewById<TextView>(R.id.quiz_ans1).let { it.isEnabled && it.text.isNotEmpty() } }
+        question.findViewById<View>(R.id.quiz_ans1).performClick()
+        ans.findViewById<View>(R.id.ans_next).performClick()
+        val result = quiz.supportFragmentManager.findFragmentByTag(tag_quiz_result)!!
+        AppHost.waitUntil { !result.isHidden }
+        result.requireView().findViewById<View>(R.id.result_retry).performClick()
+        dialog(quiz, "select_mode_check_dialog").dialog!!.findViewById<View>(R.id.dialog_three_topbutton).performClick()
+        dialog(quiz, "retry_check_dialog").dialog!!.findViewById<View>(R.id.dialog_two_close_right).performClick()
+        AppHost.waitUntil { question.findViewById<TextView>(R.id.quiz_current_quiz).text.endsWith("/ 1問中") }
+        assertEquals(9, ControllerTicket(quiz).getInstance().loadTicketNum().ticketNum)
     }
 }

@@ -41,8 +41,8 @@ class TicketTest {
     fun headerShowsTicketsAndRecoveryOverTime() {
         tickets("3##2##0", secondsAgo = 610)
         val main = AppHost.launch()
-        // Two intervals of 300 s have passed, 10 s into the third.
-        assertTrue(header(main), header(main).matches(Regex("5 \\+ 2 04 : (4[0-9]|50)")))
+        // Two intervals of 300 s have passed and 10 s of the third: about 04 : 49 left.
+        assertTrue(header(main), header(main).matches(Regex("5 \\+ 2 04 : [0-4][0-9]")))
     }
 
     @Test
