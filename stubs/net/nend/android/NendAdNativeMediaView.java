@@ -9,13 +9,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class NendAdNativeMediaView extends TextView {
-    private NendAdNativeVideo media;
     private NendAdNativeMediaViewListener mediaViewListener;
-
-    public NendAdNativeMediaView(Context context) {
-        super(context);
-        init();
-    }
 
     public NendAdNativeMediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,12 +23,7 @@ public class NendAdNativeMediaView extends TextView {
     }
 
     public void setMedia(NendAdNativeVideo video) {
-        this.media = video;
         setText(video == null ? "広告" : video.getTitleText());
-    }
-
-    public NendAdNativeVideo getMedia() {
-        return media;
     }
 
     public void setMediaViewListener(NendAdNativeMediaViewListener listener) {

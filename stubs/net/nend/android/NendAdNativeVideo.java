@@ -2,8 +2,6 @@
 package net.nend.android;
 
 public class NendAdNativeVideo {
-    private boolean active = true;
-
     NendAdNativeVideo() {}
 
     public boolean hasVideo() {
@@ -11,11 +9,6 @@ public class NendAdNativeVideo {
     }
 
     public void deactivate() {
-        active = false;
-    }
-
-    public boolean isActive() {
-        return active;
     }
 
     public String getCallToActionText() {

@@ -2,19 +2,6 @@
 package net.nend.android;
 
 public class NendAdRewardItem {
-    private final String currencyName;
-    private final int currencyAmount;
-
-    public NendAdRewardItem(String currencyName, int currencyAmount) {
-        this.currencyName = currencyName;
-        this.currencyAmount = currencyAmount;
-    }
-
-    public String getCurrencyName() {
-        return currencyName;
-    }
-
-    public int getCurrencyAmount() {
-        return currencyAmount;
+    NendAdRewardItem() {
     }
 }

@@ -12,7 +12,6 @@ public class NendAdRewardedVideo extends NendAdVideo {
     private NendAdRewardedListener adListener;
 
     public NendAdRewardedVideo(Context context, int spotId, String apiKey) {
-        super(context, spotId, apiKey);
     }
 
     public void setAdListener(NendAdRewardedListener listener) {
@@ -44,7 +43,7 @@ public class NendAdRewardedVideo extends NendAdVideo {
                 listener.onShown(self);
                 listener.onStarted(self);
                 listener.onCompleted(self);
-                listener.onRewarded(self, new NendAdRewardItem("ticket", 1));
+                listener.onRewarded(self, new NendAdRewardItem());
                 listener.onClosed(self);
             }
         });

@@ -10,11 +10,6 @@ import android.widget.TextView;
 public class NendAdView extends TextView {
     private boolean loaded;
 
-    public NendAdView(Context context) {
-        super(context);
-        init();
-    }
-
     public NendAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

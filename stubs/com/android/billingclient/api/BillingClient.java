@@ -48,15 +48,13 @@ public class BillingClient {
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static final class Builder {
-        private final Context context;
         private PurchasesUpdatedListener listener;
 
-        private Builder(Context context) {
-            this.context = context;
+        private Builder() {
         }
 
         public Builder enablePendingPurchases() {
@@ -99,7 +97,7 @@ public class BillingClient {
         if (params != null && SkuType.SUBS.equals(params.getSkuType()) && params.getSkusList() != null) {
             for (String sku : params.getSkusList()) {
                 if (CATALOGUE_SKU.equals(sku)) {
-                    list.add(new SkuDetails(CATALOGUE_SKU, SkuType.SUBS, CATALOGUE_PRICE));
+                    list.add(new SkuDetails(CATALOGUE_SKU, CATALOGUE_PRICE));
                 }
             }
         }
@@ -125,7 +123,7 @@ public class BillingClient {
         final ArrayList<PurchaseHistoryRecord> list = new ArrayList<PurchaseHistoryRecord>();
         String sku = purchasedSku;
         if (sku != null) {
-            list.add(new PurchaseHistoryRecord(sku, "stand-in-token-" + sku));
+            list.add(new PurchaseHistoryRecord(sku));
         }
         if (listener == null) return;
         mainHandler.post(new Runnable() {
