@@ -292,6 +292,12 @@ class QuizActivity : AppCompatActivity(),
     }
 
     override fun onSelectedRetryCheckmode() {
+        // Checks removed during the run may leave none to play.
+        if (ControllerUserStatus(this).getInstance().checkNumCheckmode()[modeCheck] <= 0) {
+            myDialog = DialogFragment(22)
+            myDialog.show(supportFragmentManager, "no_checkmode_dialog")
+            return
+        }
         val ticketContent = ControllerTicket(this).getInstance().loadTicketNum()
         if (ControllerBilling(this).getInstance().isPurchased) {
             onDecidedRetryCheckMode()
@@ -307,11 +313,6 @@ class QuizActivity : AppCompatActivity(),
     }
 
     override fun onDecidedRetryCheckMode() {
-        if (ControllerUserStatus(this).getInstance().checkNumCheckmode()[modeCheck] <= 0) {
-            myDialog = DialogFragment(22)
-            myDialog.show(supportFragmentManager, "no_checkmode_dialog")
-            return
-        }
         replayWithTicket()
     }
 

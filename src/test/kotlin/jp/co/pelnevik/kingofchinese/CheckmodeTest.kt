@@ -67,31 +67,43 @@ class CheckmodeTest {
         assertEquals(21, dialog(main, "no_checkmode_dialog").dialog_id)
     }
 
-    @Test
-    fun uncheckingInCheckModeLeavesTheRest() {
-        check(1, 2)
+    /** Plays the simplified checks in check mode to the result, unchecking the first question. */
+    private fun playUncheckingTheFirst(): QuizActivity {
         val quiz = org.robolectric.Robolectric.buildActivity(QuizActivity::class.java,
             android.content.Intent(RuntimeEnvironment.getApplication(), QuizActivity::class.java)
                 .putExtra("extra_quiz", "3000").putExtra("extra_checkmode", true).putExtra("extra_checkmode_series", 1)).setup().get()
         val question = quiz.supportFragmentManager.findFragmentByTag(tag_quiz_question)!!.requireView()
-        AppHost.waitUntil { question.findViewById<TextView>(R.id.quiz_ans1).let { it.isEnabled && it.text.isNotEmpty() } }
-        question.findViewById<View>(R.id.quiz_ans1).performClick()
         val ans = quiz.supportFragmentManager.findFragmentByTag(tag_quiz_ans)!!.requireView()
-        AppHost.waitUntil { ans.findViewById<TextView>(R.id.ans_check).text == "チェックを外す" }
-        ans.findViewById<View>(R.id.ans_check).performClick()
-        assertEquals(1, ControllerUserStatus(quiz).getInstance().checkNumCheckmode()[1])
-
-        // Retry in order with a ticket: the one question still checked is asked again.
-        ans.findViewById<View>(R.id.ans_next).performClick()
-        AppHost.waitUntil { question.findViewById<TextView>(R.id.quiz_ans1).let { it.isEnabled && it.text.isNotEmpty() } }
-        question.findViewById<View>(R.id.quiz_ans1).performClick()
-        ans.findViewById<View>(R.id.ans_next).performClick()
+        val count = ControllerUserStatus(quiz).getInstance().checkNumCheckmode()[1]
+        for (i in 0 until count) {
+            AppHost.waitUntil { question.findViewById<TextView>(R.id.quiz_ans1).let { it.isEnabled && it.text.isNotEmpty() } }
+            question.findViewById<View>(R.id.quiz_ans1).performClick()
+            AppHost.waitUntil { ans.findViewById<TextView>(R.id.ans_check).text == "チェックを外す" }
+            if (i == 0) ans.findViewById<View>(R.id.ans_check).performClick()
+            ans.findViewById<View>(R.id.ans_next).performClick()
+        }
         val result = quiz.supportFragmentManager.findFragmentByTag(tag_quiz_result)!!
         AppHost.waitUntil { !result.isHidden }
         result.requireView().findViewById<View>(R.id.result_retry).performClick()
         dialog(quiz, "select_mode_check_dialog").dialog!!.findViewById<View>(R.id.dialog_three_topbutton).performClick()
+        return quiz
+    }
+
+    @Test
+    fun uncheckingLeavesTheRestForTheRetry() {
+        check(1, 2)
+        val quiz = playUncheckingTheFirst()
+        assertEquals(1, ControllerUserStatus(quiz).getInstance().checkNumCheckmode()[1])
+        // Retry in order with a ticket: the one question still checked is asked again.
         dialog(quiz, "retry_check_dialog").dialog!!.findViewById<View>(R.id.dialog_two_close_right).performClick()
+        val question = quiz.supportFragmentManager.findFragmentByTag(tag_quiz_question)!!.requireView()
         AppHost.waitUntil { question.findViewById<TextView>(R.id.quiz_current_quiz).text.endsWith("/ 1問中") }
         assertEquals(9, ControllerTicket(quiz).getInstance().loadTicketNum().ticketNum)
+    }
+
+    @Test
+    fun retryWithNoCheckLeftOpensDialog22() {
+        check(1)
+        assertEquals(22, dialog(playUncheckingTheFirst(), "no_checkmode_dialog").dialog_id)
     }
 }
