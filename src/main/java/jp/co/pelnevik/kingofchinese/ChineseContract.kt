@@ -1,6 +1,8 @@
 package jp.co.pelnevik.kingofchinese
 
 import android.annotation.SuppressLint
+import android.os.Handler
+import android.os.Looper
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.Serializable
@@ -12,8 +14,9 @@ class ChineseContract {
         val db = FirebaseFirestore.getInstance()
 
         /**
-         * These flags are set only in success listeners, so a failed fetch leaves them false.
-         * Nothing here resets them to false, so after one completed load they stay true.
+         * These flags are set only in success listeners, so a failed fetch leaves them false (a
+         * failed series fetch is tried again). Nothing here resets them to false, so after one
+         * completed load they stay true.
          */
         var done0 = false
         var done1 = false
@@ -94,7 +97,8 @@ class ChineseContract {
                         // are overwritten and stale keys are never removed.
                         done0 = true
                     }
-                    .addOnFailureListener {}
+                    // Offline, for example: fetched again a second later, while callers wait on done0.
+                    .addOnFailureListener { Handler(Looper.getMainLooper()).postDelayed({ getSeriesData() }, 1000L) }
         }
 
         fun getStagesData(seriesId: String) {
@@ -207,12 +211,15 @@ class ChineseContract {
                         .get()
                         .addOnSuccessListener { documentSnapshot ->
                             val tempIds = documentSnapshot["ids"] as ArrayList<Map<String, Any>>
+                            // Stage fetches started and not yet arrived.
+                            var pending = 0
                             for (item in tempIds) {
                                 if (item["id"] != null && item["path"] != null) {
                                     // One stage fetch starts per matching reference. Several ids
                                     // in the same stage therefore fetch that document several
                                     // times, and each fetch adds only its own quiz.
                                     if (ids.contains((item["id"] as Long).toInt())) {
+                                        pending++
                                         (item["path"] as DocumentReference)
                                                 .get()
                                                 .addOnSuccessListener { documentSnapshot ->
@@ -262,9 +269,8 @@ class ChineseContract {
                                                             }
                                                         }
                                                     }
-                                                    // This becomes true as soon as any one stage fetch
-                                                    // finishes, not after all of them.
-                                                    done2 = true
+                                                    // True once the last of the stage fetches has arrived.
+                                                    if (--pending == 0) done2 = true
                                                 }
                                     }
                                 }

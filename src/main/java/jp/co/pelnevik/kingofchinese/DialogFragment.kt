@@ -20,14 +20,20 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
 /**
- * Shows one of many fixed dialogs, chosen by dialog_id (1 to 31). The id is held only in this
- * constructor property and is not put into the fragment arguments.
+ * Shows one of many fixed dialogs, chosen by dialog_id (1 to 31). The id is kept in the fragment
+ * arguments, so a dialog that the framework recreates shows the same one again.
  */
-class DialogFragment(val dialog_id: Int) : androidx.fragment.app.DialogFragment() {
+class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
+
+    init {
+        arguments = Bundle().apply { putInt("dialog_id", dialog_id) }
+    }
+
+    val dialog_id: Int get() = requireArguments().getInt("dialog_id")
 
     /**
-     * The fragment framework recreates fragments through the no-argument constructor. A recreated
-     * instance therefore gets 999, which no branch below handles.
+     * The fragment framework recreates fragments through the no-argument constructor, then hands
+     * back the saved arguments, which replace this 999.
      */
     constructor(): this(999)
 
@@ -44,7 +50,7 @@ class DialogFragment(val dialog_id: Int) : androidx.fragment.app.DialogFragment(
         // requestFeature must run before any content is added, or the platform throws. It has to
         // stay ahead of every setContentView in the branches.
         dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
-        dialog.window?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+        dialog.window?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         // Replaces the default window background with a transparent one, so only what the content
         // layout draws is visible.
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -1388,8 +1394,8 @@ class DialogFragment(val dialog_id: Int) : androidx.fragment.app.DialogFragment(
 
         }
 
-        // For an id with no branch, such as the 999 of a recreated instance, the dialog is
-        // returned with only the window setup above and no content view.
+        // For an id with no branch, the dialog is returned with only the window setup above and
+        // no content view.
         return dialog
     }
 }

@@ -228,10 +228,13 @@ class MainActivity : AppCompatActivity(),
                 val f: MainTraditStagesFragment = supportFragmentManager.findFragmentByTag("tag_main_tradit_stages") as MainTraditStagesFragment
                 f.resetStageCards()
                 onLoadingCards()
-                supportFragmentManager.beginTransaction()
-                    .show(supportFragmentManager.findFragmentByTag("tag_main_tradit_stages")!!)
-                    .hide(supportFragmentManager.findFragmentByTag(tagMainCurrent)!!)
-                    .commitAllowingStateLoss()
+                // Back in the foreground on this same screen, there is nothing to hide.
+                if(tagMainCurrent != "tag_main_tradit_stages") {
+                    supportFragmentManager.beginTransaction()
+                        .show(supportFragmentManager.findFragmentByTag("tag_main_tradit_stages")!!)
+                        .hide(supportFragmentManager.findFragmentByTag(tagMainCurrent)!!)
+                        .commitAllowingStateLoss()
+                }
                 (supportFragmentManager.findFragmentByTag("tag_main_tradit_stages") as MainTraditStagesFragment)
                     .setStagesFragment(progress_paging, selectedSeries, stageCorrectData, stageClearedData, this)
                 tagMainCurrent = "tag_main_tradit_stages"
@@ -245,20 +248,25 @@ class MainActivity : AppCompatActivity(),
                 val f: MainSimpleStagesFragment = supportFragmentManager.findFragmentByTag("tag_main_simple_stages") as MainSimpleStagesFragment
                 f.resetStageCards()
                 onLoadingCards()
-                supportFragmentManager.beginTransaction()
-                    .show(supportFragmentManager.findFragmentByTag("tag_main_simple_stages")!!)
-                    .hide(supportFragmentManager.findFragmentByTag(tagMainCurrent)!!)
-                    .commitAllowingStateLoss()
+                // Back in the foreground on this same screen, there is nothing to hide.
+                if(tagMainCurrent != "tag_main_simple_stages") {
+                    supportFragmentManager.beginTransaction()
+                        .show(supportFragmentManager.findFragmentByTag("tag_main_simple_stages")!!)
+                        .hide(supportFragmentManager.findFragmentByTag(tagMainCurrent)!!)
+                        .commitAllowingStateLoss()
+                }
                 (supportFragmentManager.findFragmentByTag("tag_main_simple_stages") as MainSimpleStagesFragment)
                     .setStagesFragment(progress_paging, selectedSeries, stageCorrectData, stageClearedData, this)
                 tagMainCurrent = "tag_main_simple_stages"
             }
             '3' ->{
                 onLoadingCards()
-                supportFragmentManager.beginTransaction()
-                    .show(supportFragmentManager.findFragmentByTag("tag_main_checkmode")!!)
-                    .hide(supportFragmentManager.findFragmentByTag(tagMainCurrent)!!)
-                    .commitAllowingStateLoss()
+                if(tagMainCurrent != "tag_main_checkmode") {
+                    supportFragmentManager.beginTransaction()
+                        .show(supportFragmentManager.findFragmentByTag("tag_main_checkmode")!!)
+                        .hide(supportFragmentManager.findFragmentByTag(tagMainCurrent)!!)
+                        .commitAllowingStateLoss()
+                }
                 (supportFragmentManager.findFragmentByTag("tag_main_checkmode") as MainCheckmodeFragment).resetCheckmodeFragment()
                 (supportFragmentManager.findFragmentByTag("tag_main_checkmode") as MainCheckmodeFragment)
                     .setCheckmodeFragment(
@@ -387,6 +395,8 @@ class MainActivity : AppCompatActivity(),
     }
     override fun onDestroy(){
         super.onDestroy()
+        // Drops any poll still waiting (loading, stages, series), so none runs on this dead screen.
+        handler.removeCallbacksAndMessages(null)
         // 音声発生停止（非同期なのでTTSの初期化を確認）
         if(this::tts.isInitialized) tts.shutdown()
     }
@@ -661,7 +671,7 @@ class MainActivity : AppCompatActivity(),
             }
             3 -> {
                 try{
-                    val bitmapImage = BitmapFactory.decodeStream(resources.assets.open("images/instagram_share_image.png"))
+                    val bitmapImage = resources.assets.open("images/instagram_share_image.png").use { BitmapFactory.decodeStream(it) }
                     // The asset is re-encoded into the app's private files directory, because
                     // FileProvider can only share files under its configured paths. The file path
                     // below must match this name.

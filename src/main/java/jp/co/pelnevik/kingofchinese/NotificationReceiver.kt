@@ -47,8 +47,8 @@ class NotificationReceiver : BroadcastReceiver() {
                 notificationManager.createNotificationChannel(notificationChannel)
             }
 
-            // Both branches use request code 0 and an identical intent, so they resolve to the
-            // same PendingIntent. FLAG_ONE_SHOT lets it fire once.
+            // FLAG_ONE_SHOT lets it fire once, so each notification has its own request code
+            // (its notification id): a tap on one leaves the other's intent alive.
             val pendingIntent = PendingIntent.getActivity(
                 givenContext,
                 0,
@@ -104,7 +104,7 @@ class NotificationReceiver : BroadcastReceiver() {
 
             val pendingIntent = PendingIntent.getActivity(
                 givenContext,
-                0,
+                1,
                 Intent(givenContext, SplashActivity::class.java),
                 PendingIntent.FLAG_ONE_SHOT
             )

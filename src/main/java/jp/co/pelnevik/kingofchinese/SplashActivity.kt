@@ -93,6 +93,13 @@ class SplashActivity : AppCompatActivity(){
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash left before billing is set up polls no more, and its sound is freed.
+        handler.removeCallbacks(runnable)
+        soundPool.release()
+    }
+
     /**
      * After a restore, restarts the splash on top of a cleared stack so config and billing load
      * again.

@@ -1,5 +1,6 @@
 package jp.co.pelnevik.kingofchinese
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CheckmodeTest {
@@ -58,6 +60,17 @@ class CheckmodeTest {
             ans.requireView().findViewById<View>(R.id.ans_next).performClick()
         }
         assertEquals(listOf("こんにちは", "おはようございます"), asked)
+    }
+
+    @Test
+    fun checksFromSeveralStagesAreDoneOnlyWhenAllHaveArrived() {
+        ChineseContract.getCheckmodeData("tag_category_simple", listOf(1, 11))
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!ChineseContract.done2) {
+            check(!looper.isIdle)
+            looper.runOneTask()
+        }
+        assertEquals(setOf(1, 11), ChineseContract.checkmodeSimple.map { it.id }.toSet())
     }
 
     @Test

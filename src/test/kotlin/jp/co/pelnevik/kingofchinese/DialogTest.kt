@@ -47,6 +47,15 @@ class DialogTest {
         assertTrue(File(main.filesDir, "instagram_share_image.png").length() > 0)
     }
 
+    @Test
+    fun aDialogKeepsItsIdWhenItsActivityIsRecreated() {
+        val main = AppHost.launch()
+        val again = AppHost.controllers[main]!!.recreate().get() as MainActivity
+        val rules = again.supportFragmentManager.findFragmentByTag("display_rule") as DialogFragment
+        assertEquals(30, rules.dialog_id)
+        assertEquals("月額：¥600", rules.dialog!!.findViewById<TextView>(R.id.dialog_rule_price).text.toString())
+    }
+
     private fun popUp(main: MainActivity): DialogFragment? {
         repeat(1000) {
             main.popUpDialog()

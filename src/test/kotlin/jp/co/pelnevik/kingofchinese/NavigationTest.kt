@@ -1,5 +1,6 @@
 package jp.co.pelnevik.kingofchinese
 
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -9,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -83,5 +85,21 @@ class NavigationTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, null)
         showsList(main, "tag_main_simple", 2)
         assertEquals("簡体 シリーズ選択", title(main))
+    }
+
+    @Test
+    fun comingBackToTheAppKeepsTheStagesOrCheckModeScreen() {
+        val main = AppHost.launch()
+        AppHost.openSimpleStages(main)
+        AppHost.controllers[main]!!.pause().stop().restart().resume()
+        showsList(main, "tag_main_simple_stages", 3)
+
+        // Check mode, as a check-mode quiz's end opens it.
+        val checkmode = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(main, MainActivity::class.java).putExtra("extra_main", "3000")).setup()
+        AppHost.waitUntil { checkmode.get().findViewById<View>(R.id.mask_loading).visibility == View.GONE }
+        checkmode.pause().stop().restart().resume()
+        AppHost.waitUntil { checkmode.get().findViewById<View>(R.id.mask_loading).visibility == View.GONE }
+        assertFalse(checkmode.get().supportFragmentManager.findFragmentByTag("tag_main_checkmode")!!.isHidden)
     }
 }

@@ -51,5 +51,10 @@ class NotificationTest {
             notifications.getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("今日も「中国語の王様」で楽しく勉強！",
             notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // Tapping one leaves the other able to open the app.
+        for (id in 0..1) {
+            notifications.getNotification(id).contentIntent.send()
+            assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
     }
 }
