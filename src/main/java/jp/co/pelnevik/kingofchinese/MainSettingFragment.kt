@@ -70,6 +70,9 @@ class MainSettingFragment : Fragment() {
         this.listenerMain = (context as ListenerMain.MyListener)
 
         this.userSetting = userSetting
+        // Each slider speaks with the other's stored value until that one is dragged too.
+        rate = userSetting.pronounceRate
+        volume = userSetting.volume
 
         // Purchased users see the paid plan label and the subscription rows are hidden; all others
         // see the free plan label and the rows.
@@ -94,7 +97,7 @@ class MainSettingFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.setting_version).text = "1.4"
 
         // The setProgress calls above run before these listeners are attached, so they do not
-        // change rate or volume; both keep their field values until the user drags a bar.
+        // change rate or volume; both keep the stored values until the user drags a bar.
         requireView().findViewById<SeekBar>(R.id.setting_pronrate).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekbar: SeekBar?, progress: Int, fromuser: Boolean) {
                 rate = 2.0.pow((progress / 50.0f - 1.0f).toDouble()).toFloat()

@@ -59,17 +59,10 @@ class MainStatusFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
         val ratio_simple: Int
         val ratio_tradit: Int
 
-        // If either total is zero, both ratios become 0, not just the one that would divide by
-        // zero.
-        if (allNums[0] > 0 && allNums[1] > 0) {
-            // ceil rounds up, so any correct answer shows at least 1%. For example, 1 of 3 gives
-            // 33.33, which shows as 34.
-            ratio_simple = ceil(correctNums[0].toFloat() * 100 / allNums[0]).toInt()
-            ratio_tradit = ceil(correctNums[1].toFloat() * 100 / allNums[1]).toInt()
-        } else {
-            ratio_simple = 0
-            ratio_tradit = 0
-        }
+        // ceil rounds up, so any correct answer shows at least 1%. For example, 1 of 3 gives
+        // 33.33, which shows as 34. A script with no questions shows 0.
+        ratio_simple = if (allNums[0] > 0) ceil(correctNums[0].toFloat() * 100 / allNums[0]).toInt() else 0
+        ratio_tradit = if (allNums[1] > 0) ceil(correctNums[1].toFloat() * 100 / allNums[1]).toInt() else 0
 
         val text_simple = view!!.findViewById<TextView>(R.id.ratio_simple)
         text_simple.text = ratio_simple.toString() + "％"
@@ -109,8 +102,13 @@ class MainStatusFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
             view!!.findViewById<TextView>(R.id.status_start_simple).isEnabled = true
 
         }
-        // The view must still exist after 250 ms, since the runnable dereferences view!!.
+        // The runnable dereferences view!!, so onDestroyView removes it.
         handler.postDelayed(runnable, 250)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacks(runnable)
     }
 
     /**

@@ -39,6 +39,8 @@ open class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.M
     lateinit var nendLoader: NendAdNativeVideoLoader
     var handler: Handler = Handler()
     var runnable = Runnable {  }
+    // The coroutine building the cards, cancelled with the view.
+    var cardsJob: Job? = null
 
     lateinit var videoAd: NendAdNativeVideo
 
@@ -82,7 +84,7 @@ open class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.M
             }
         }
 
-        setSeriesCards(progress_paging, seriesCorrectData, context)
+        cardsJob = setSeriesCards(progress_paging, seriesCorrectData, context)
         setSeriesData(seriesCorrectData, stageClearedData)
     }
 
@@ -194,7 +196,7 @@ open class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.M
                     // advances.
                     delay(5)
 
-                    progress_paging.progress = i + 1
+                    progress_paging.progress = i
                 }
             }
         } else {
@@ -309,7 +311,15 @@ open class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.M
 
     fun resetSeriesCards() {
         requireView().findViewById<LinearLayout>(R.id.tradit_container)!!.removeAllViews()
-        nendView = null
+        // The ad view goes too, with its ad and loader, so setNativeAd adds a single new one.
+        onChangedFragment()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Cards still to be posted and an ad reload still waiting need the view and context.
+        cardsJob?.cancel()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun removeAd(context: Context) {
@@ -330,6 +340,9 @@ open class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.M
      */
     override fun onCompletePlayAd() {
         runnable = Runnable {
+            // The ended ad and its loader are let go before the next one loads.
+            if (videoAd.hasVideo()) videoAd.deactivate()
+            nendLoader.releaseLoader()
             nendLoader = NendAdNativeVideoLoader(context ?: throw NullPointerException(), 0, "YOUR_NEND_API_KEY")
             nendLoader.loadAd(object: NendAdNativeVideoLoader.Callback {
                 override fun onFailure(errorCode: Int) { }

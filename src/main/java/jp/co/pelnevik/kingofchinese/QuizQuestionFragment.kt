@@ -408,6 +408,9 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
         // The reload is delayed 750ms after playback ends and replaces both nendLoader and
         // videoAd.
         runnable = Runnable {
+            // The ended ad and its loader are let go before the next one loads.
+            if (videoAd.hasVideo()) videoAd.deactivate()
+            nendLoader.releaseLoader()
             nendLoader = NendAdNativeVideoLoader(
                 context ?: throw NullPointerException(),
                 0,
@@ -487,6 +490,14 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
             })
         }
         handler.postDelayed(runnable, 750)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Text fitting retries and an ad reload still waiting need the view and context.
+        handler.removeCallbacksAndMessages(null)
+        if (::videoAd.isInitialized && videoAd.hasVideo()) videoAd.deactivate()
+        if (::nendLoader.isInitialized) nendLoader.releaseLoader()
     }
 
     /**

@@ -45,6 +45,7 @@ object AppHost {
         ChineseContract.done2 = false
         controllers.clear()
         challengeQuizNum = 0
+        setTimesSpToPx(0f)
         isCheckmodeBeforeRewardAd = false
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import net.nend.android.NendAdNativeMediaView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
@@ -85,6 +88,31 @@ class NavigationTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, null)
         showsList(main, "tag_main_simple", 2)
         assertEquals("簡体 シリーズ選択", title(main))
+    }
+
+    /** Leaves the main screen at once and lets the time of any work still waiting pass. */
+    private fun leave(main: MainActivity) {
+        AppHost.controllers[main]!!.pause().stop().destroy()
+        Thread.sleep(600)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun leavingAtOnceLeavesNoWorkBehind() {
+        // The series cards are still being built.
+        var main = AppHost.launch()
+        main.findViewById<View>(R.id.status_start_simple).performClick()
+        leave(main)
+
+        // A video ad has just ended (its reload waits) and the status screen unlocks its button.
+        AppHost.newProcess()
+        main = AppHost.launch()
+        main.findViewById<View>(R.id.status_start_simple).performClick()
+        showsList(main, "tag_main_simple", 2)
+        val video = main.supportFragmentManager.findFragmentByTag("tag_main_simple")!!.requireView().findViewById<NendAdNativeMediaView>(R.id.nend_video)
+        video.mediaViewListener.onCompletePlay(video)
+        main.findViewById<View>(R.id.main_simple).performClick()
+        leave(main)
     }
 
     @Test

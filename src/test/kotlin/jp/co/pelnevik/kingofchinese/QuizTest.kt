@@ -5,7 +5,9 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import net.nend.android.NendAdNativeMediaView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -14,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class QuizTest {
@@ -73,6 +77,20 @@ class QuizTest {
         AppHost.waitUntil { !stages.isHidden && stages.requireView().findViewById<LinearLayout>(R.id.tradit_container).childCount == 3 }
         val second = stages.requireView().findViewById<LinearLayout>(R.id.tradit_container).getChildAt(1)
         assertEquals("ステージ2 自己紹介", second.findViewById<TextView>(R.id.stage_title_unlocked).text.toString())
+    }
+
+    @Test
+    fun leavingAtOnceLeavesNoWorkBehind() {
+        val controller = Robolectric.buildActivity(QuizActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), QuizActivity::class.java).putExtra("extra_quiz", "20010001")).setup()
+        val question = fragment(controller.get(), tag_quiz_question).requireView()
+        AppHost.waitUntil { question.findViewById<TextView>(R.id.quiz_question).text.isNotEmpty() }
+        // The answers are still being fitted, and a video ad has just ended (its reload waits).
+        assertFalse(question.findViewById<View>(R.id.quiz_ans1).isEnabled)
+        val video = question.findViewById<NendAdNativeMediaView>(R.id.nend_quiz_video)
+        video.mediaViewListener.onCompletePlay(video)
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     @Test

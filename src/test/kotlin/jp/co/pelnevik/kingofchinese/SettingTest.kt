@@ -1,6 +1,8 @@
 package jp.co.pelnevik.kingofchinese
 
 import android.content.Intent
+import android.os.Bundle
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.SeekBar
 import android.widget.Switch
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +44,21 @@ class SettingTest {
         assertFalse(doPlaySE)
         assertEquals(1.0f, soundVolume)
         assertEquals("谢谢你的下载", shadowOf(main.tts).lastSpokenText)
+    }
+
+    @Test
+    fun eachSliderSpeaksWithTheOtherStoredValue() {
+        for (slider in listOf(R.id.setting_pronrate, R.id.setting_volume)) {
+            AppHost.newProcess()
+            AppHost.prefs("PREF_USER").edit().putFloat("pronounceRate", 2.0f).putFloat("volume", 0.8f).commit()
+            val main = openSettings()
+            val bar = main.findViewById<SeekBar>(slider)
+            bar.progress = 25
+            shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+            val rate = TextToSpeech::class.java.getDeclaredField("mParams").apply { isAccessible = true }.get(main.tts) as Bundle
+            if (slider == R.id.setting_pronrate) assertEquals(0.8f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME))
+            else assertEquals(200, rate.getInt(TextToSpeech.Engine.KEY_PARAM_RATE))
+        }
     }
 
     @Test
