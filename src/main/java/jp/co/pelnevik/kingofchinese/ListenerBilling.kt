@@ -1,7 +1,7 @@
 package jp.co.pelnevik.kingofchinese
 
 class ListenerBilling {
-    interface ListenerBilling_2 {
+    interface MyBillingListener {
         fun onDeterminedPurchased()
     }
 }

@@ -44,7 +44,7 @@ import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : AppCompatActivity(),
     ListenerMain.MyListener,
-    ListenerBilling.ListenerBilling_2,
+    ListenerBilling.MyBillingListener,
     ListenerShare.shareListener,
     TextToSpeech.OnInitListener{
 
