@@ -66,7 +66,7 @@ class ControllerTicket(val givenContext: Context) {
 
             loadRewardedAd()
         }
-        return _instance as ControllerTicket
+        return _instance!!
     }
 
     /**
@@ -498,7 +498,7 @@ class ControllerTicket(val givenContext: Context) {
         loadTicketNum()
         ticketContent =
             TicketContent(
-                ticketContent.ticketNum + remoteConfigSettings.perapera_chinese_reward_sending_ticket_count.toInt(),
+                ticketContent.ticketNum + remoteConfigSettings.perapera_chinese_reward_sending_ticket_count,
                 ticketContent.ticketAddtionalNum,
                 ticketContent.restSecond
             )
@@ -695,7 +695,7 @@ class ControllerTicket(val givenContext: Context) {
             ticketContent =
                 TicketContent(
                     ticketContent.ticketNum,
-                    ticketContent.ticketAddtionalNum + remoteConfigSettings.perapera_chinese_clear_bonus_ticket_count.toInt(),
+                    ticketContent.ticketAddtionalNum + remoteConfigSettings.perapera_chinese_clear_bonus_ticket_count,
                     ticketContent.restSecond
                 )
             saveTicketContent()

@@ -119,9 +119,9 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
 
                 /*  配布数  */
 
-                val total_ticketNum = ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[0].toInt() +
-                        ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[1].toInt() +
-                        ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[2].toInt()
+                val total_ticketNum = ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[0] +
+                        ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[1] +
+                        ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[2]
 
                 /*  ダイアログテキスト  */
 
@@ -139,14 +139,13 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
 
                 /*  カードの中身を設定  */
 
-                dialog.findViewById<TextView>(R.id.dialog_three_card_close_leftcard_num).text = " × ${ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[0].toInt()}"
+                dialog.findViewById<TextView>(R.id.dialog_three_card_close_leftcard_num).text = " × ${ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[0]}"
                 // Card counts and the total come from the first three entries of
                 // perapera_chinese_continuous_daily_bonus_ticket_count. The list must have at
-                // least three entries, or indexing throws. remoteConfigSettings!! throws if the
-                // settings are not loaded yet. Example: entries 1, 2, 3 give the cards " × 1", " ×
-                // 2", " × 3" and a total of 6 in the body text.
-                dialog.findViewById<TextView>(R.id.dialog_three_card_close_centercard_num).text = " × ${ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[1].toInt()}"
-                dialog.findViewById<TextView>(R.id.dialog_three_card_close_rightcard_num).text =  " × ${ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[2].toInt()}"
+                // least three entries, or indexing throws. Example: entries 1, 2, 3 give the cards
+                // " × 1", " × 2", " × 3" and a total of 6 in the body text.
+                dialog.findViewById<TextView>(R.id.dialog_three_card_close_centercard_num).text = " × ${ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[1]}"
+                dialog.findViewById<TextView>(R.id.dialog_three_card_close_rightcard_num).text =  " × ${ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[2]}"
 
                 /*  左のカードを強調表示する  */
 
@@ -173,9 +172,9 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
 
                 /*  配布数  */
 
-                val total_ticketNum = ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[0].toInt() +
-                        ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[1].toInt() +
-                        ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[2].toInt()
+                val total_ticketNum = ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[0] +
+                        ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[1] +
+                        ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[2]
 
                 /*  ダイアログテキスト  */
 
@@ -191,11 +190,10 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
 
                 /*  カードの中身を設定  */
 
-                dialog.findViewById<TextView>(R.id.dialog_three_card_close_leftcard_num).text = " × ${ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[0].toInt()}"
-                // Same count rules as id 2. The three entries must exist and remoteConfigSettings
-                // must be non-null.
-                dialog.findViewById<TextView>(R.id.dialog_three_card_close_centercard_num).text = " × ${ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[1].toInt()}"
-                dialog.findViewById<TextView>(R.id.dialog_three_card_close_rightcard_num).text =  " × ${ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[2].toInt()}"
+                dialog.findViewById<TextView>(R.id.dialog_three_card_close_leftcard_num).text = " × ${ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[0]}"
+                // Same count rules as id 2. The three entries must exist.
+                dialog.findViewById<TextView>(R.id.dialog_three_card_close_centercard_num).text = " × ${ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[1]}"
+                dialog.findViewById<TextView>(R.id.dialog_three_card_close_rightcard_num).text =  " × ${ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[2]}"
 
                 /*  真ん中のカードを強調表示する  */
 
@@ -222,9 +220,9 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
 
                 /*  配布数  */
 
-                val total_ticketNum = ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[0].toInt() +
-                        ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[1].toInt() +
-                        ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[2].toInt()
+                val total_ticketNum = ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[0] +
+                        ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[1] +
+                        ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[2]
 
                 /*  ダイアログテキスト  */
 
@@ -240,11 +238,10 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
 
                 /*  カードの中身を設定  */
 
-                dialog.findViewById<TextView>(R.id.dialog_three_card_close_leftcard_num).text = " × ${ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[0].toInt()}"
-                // Same count rules as id 2. The three entries must exist and remoteConfigSettings
-                // must be non-null.
-                dialog.findViewById<TextView>(R.id.dialog_three_card_close_centercard_num).text = " × ${ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[1].toInt()}"
-                dialog.findViewById<TextView>(R.id.dialog_three_card_close_rightcard_num).text =  " × ${ChineseContract.remoteConfigSettings!!.perapera_chinese_continuous_daily_bonus_ticket_count[2].toInt()}"
+                dialog.findViewById<TextView>(R.id.dialog_three_card_close_leftcard_num).text = " × ${ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[0]}"
+                // Same count rules as id 2. The three entries must exist.
+                dialog.findViewById<TextView>(R.id.dialog_three_card_close_centercard_num).text = " × ${ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[1]}"
+                dialog.findViewById<TextView>(R.id.dialog_three_card_close_rightcard_num).text =  " × ${ChineseContract.remoteConfigSettings.perapera_chinese_continuous_daily_bonus_ticket_count[2]}"
 
                 /*  右のカードを強調表示する  */
 
@@ -335,8 +332,7 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
                 )!!)
 
                 // The daily limit shown is read from remote config each time the dialog is built.
-                // It throws if remoteConfigSettings is null.
-                dialog.findViewById<TextView>(R.id.dialog_one_close_body).text = "特訓プランに加入すると、発音が「1日${ChineseContract.remoteConfigSettings!!.perapera_chinese_daily_pronunciation_count}問まで → 無制限」になります。\n" +
+                dialog.findViewById<TextView>(R.id.dialog_one_close_body).text = "特訓プランに加入すると、発音が「1日${ChineseContract.remoteConfigSettings.perapera_chinese_daily_pronunciation_count}問まで → 無制限」になります。\n" +
                         "しかも今なら期間限定で、初めての方に7日間の無料体験がついてくる！"
                 dialog.findViewById<TextView>(R.id.dialog_one_close_button).text = "特訓プランを試す"
 
@@ -589,8 +585,8 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
                     resources, R.drawable.ic_elephant_cap, null
                 )!!)
 
-                dialog.findViewById<TextView>(R.id.dialog_two_close_body).text = "発音機能は1日${ChineseContract.remoteConfigSettings!!.perapera_chinese_daily_pronunciation_count}問までです。\n" +
-                        "パスポートを1枚消費して、本日の上限をあと${ChineseContract.remoteConfigSettings!!.perapera_chinese_add_pronunciation_count}問 増やしますか？\n" +
+                dialog.findViewById<TextView>(R.id.dialog_two_close_body).text = "発音機能は1日${ChineseContract.remoteConfigSettings.perapera_chinese_daily_pronunciation_count}問までです。\n" +
+                        "パスポートを1枚消費して、本日の上限をあと${ChineseContract.remoteConfigSettings.perapera_chinese_add_pronunciation_count}問 増やしますか？\n" +
                         "(特訓プランに加入すると無制限になります)"
 
 
@@ -655,7 +651,7 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
                 )!!)
 
                 dialog.findViewById<TextView>(R.id.dialog_two_close_body).text = "発音機能が再度 上限に達しました。\n" +
-                        "パスポートを1枚消費して、本日の上限をあと${ChineseContract.remoteConfigSettings!!.perapera_chinese_add_pronunciation_count}問 増やしますか？\n" +
+                        "パスポートを1枚消費して、本日の上限をあと${ChineseContract.remoteConfigSettings.perapera_chinese_add_pronunciation_count}問 増やしますか？\n" +
                         "(特訓プランに加入すると常時表示されます)"
 
 
@@ -716,10 +712,9 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
                     resources, R.drawable.ic_elephant_yellow, null
                 )!!)
 
-                // Both counts are read from remote config. It throws if remoteConfigSettings is
-                // null.
-                dialog.findViewById<TextView>(R.id.dialog_two_close_body).text = "発音機能は1日${ChineseContract.remoteConfigSettings!!.perapera_chinese_daily_pronunciation_count}問までです。\n" +
-                        "動画広告を見て、本日の上限をあと${ChineseContract.remoteConfigSettings!!.perapera_chinese_add_pronunciation_count}問 増やしますか？\n" +
+                // Both counts are read from remote config.
+                dialog.findViewById<TextView>(R.id.dialog_two_close_body).text = "発音機能は1日${ChineseContract.remoteConfigSettings.perapera_chinese_daily_pronunciation_count}問までです。\n" +
+                        "動画広告を見て、本日の上限をあと${ChineseContract.remoteConfigSettings.perapera_chinese_add_pronunciation_count}問 増やしますか？\n" +
                         "(特訓プランに加入すると常時表示されます)"
 
 
@@ -780,7 +775,7 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
                 // The bonus count here is display text only. No tickets are granted in this
                 // branch.
                 dialog.findViewById<TextView>(R.id.dialog_close_body).text = "全問正解おめでとうございます！\n" +
-                        "お祝いとしてパスポートを${ChineseContract.remoteConfigSettings!!.perapera_chinese_clear_bonus_ticket_count}つプレゼント！\n" +
+                        "お祝いとしてパスポートを${ChineseContract.remoteConfigSettings.perapera_chinese_clear_bonus_ticket_count}つプレゼント！\n" +
                         "次のステージもがんばって"
 
                 dialog.findViewById<TextView>(R.id.dialog_close_close).setOnClickListener(object : View.OnClickListener {
@@ -932,9 +927,8 @@ class DialogFragment(dialog_id: Int) : androidx.fragment.app.DialogFragment() {
                     resources, R.drawable.ic_elephant_incorrect, null
                 )!!)
 
-                // The ticket count shown comes from remote config. It throws if
-                // remoteConfigSettings is null.
-                dialog.findViewById<TextView>(R.id.dialog_two_close_body).text = "パスポートが無制限になる特訓プランに登録するか、動画広告を最後まで見て パスポートを${ChineseContract.remoteConfigSettings!!.perapera_chinese_reward_sending_ticket_count}枚ゲットしよう！"
+                // The ticket count shown comes from remote config.
+                dialog.findViewById<TextView>(R.id.dialog_two_close_body).text = "パスポートが無制限になる特訓プランに登録するか、動画広告を最後まで見て パスポートを${ChineseContract.remoteConfigSettings.perapera_chinese_reward_sending_ticket_count}枚ゲットしよう！"
 
 
                 dialog.findViewById<TextView>(R.id.dialog_two_close_left).text = "特訓プランを試す"

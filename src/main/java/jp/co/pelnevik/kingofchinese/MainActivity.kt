@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity(),
                 (supportFragmentManager.findFragmentByTag("tag_main_checkmode") as MainCheckmodeFragment).resetCheckmodeFragment()
                 (supportFragmentManager.findFragmentByTag("tag_main_checkmode") as MainCheckmodeFragment)
                     .setCheckmodeFragment(
-                        ControllerUserStatus(this).getInstance().checkNumCheckmode()!!
+                        ControllerUserStatus(this).getInstance().checkNumCheckmode()
                 )
                 tagMainCurrent = "tag_main_checkmode"
             }
@@ -488,8 +488,8 @@ class MainActivity : AppCompatActivity(),
             "tag_main_status" -> "中国語の王様"
             "tag_main_simple" -> "簡体 シリーズ選択"
             "tag_main_tradit" -> "繁体 シリーズ選択"
-            "tag_main_simple_stages" -> "${ChineseContract.seriesSet[selectedSeries]?.name ?: ""}"
-            "tag_main_tradit_stages" -> "${ChineseContract.seriesSet[selectedSeries]?.name ?: ""}"
+            "tag_main_simple_stages" -> ChineseContract.seriesSet[selectedSeries]?.name ?: ""
+            "tag_main_tradit_stages" -> ChineseContract.seriesSet[selectedSeries]?.name ?: ""
             "tag_main_checkmode" -> "チェックモード"
             "tag_main_setting" -> "設定"
             else -> ""
@@ -768,7 +768,7 @@ class MainActivity : AppCompatActivity(),
             intent.putExtra("extra_quiz", selectedStage)
             intent.putExtra("extra_checkmode", false)
             startActivity(intent)
-        }else if(!ControllerTicket(this).getInstance().getCanSharedDialog() && ControllerUserStatus(this).getInstance().loadDialog()[2] as Boolean && ControllerUserStatus(this).getInstance().loadDialog()[0] as Boolean){
+        }else if(!ControllerTicket(this).getInstance().getCanSharedDialog() && ControllerUserStatus(this).getInstance().loadDialog()[2] && ControllerUserStatus(this).getInstance().loadDialog()[0]){
             // The chosen stage is kept so that onActivityResult can start it after the share or
             // review returns.
             sharedOrReviewed = true
@@ -779,7 +779,7 @@ class MainActivity : AppCompatActivity(),
             ControllerUserStatus(this).getInstance().saveDialog(0)
             myDialog = DialogFragment(19)
             myDialog.show(supportFragmentManager, "please_share_dialog")
-        }else if(!ControllerTicket(this).getInstance().getCanReviewDialog() && ControllerUserStatus(this).getInstance().loadDialog()[2] as Boolean && ControllerUserStatus(this).getInstance().loadDialog()[1] as Boolean){
+        }else if(!ControllerTicket(this).getInstance().getCanReviewDialog() && ControllerUserStatus(this).getInstance().loadDialog()[2] && ControllerUserStatus(this).getInstance().loadDialog()[1]){
             sharedOrReviewed = true
             selectedStageBeforeShareOrReview = selectedStage
             isCheckmodeBeforeShareOrReview = false

@@ -262,7 +262,7 @@ class MainSettingFragment : Fragment() {
         super.onPause()
 
         // A dialog still showing is dismissed when the fragment pauses.
-        if(this.myDialog != null && this.myDialog.dialog != null){
+        if(this.myDialog.dialog != null){
             if(this.myDialog.dialog!!.isShowing) {
                 this.myDialog.dismiss()
             }

@@ -52,13 +52,7 @@ open class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.M
     ): View? {
         // Hides the fragment tagged fragmentTag as soon as its view is created. It throws if
         // no fragment carries that tag.
-        fragmentManager?.let { it ->
-            it.beginTransaction()?.let { trans ->
-                trans.hide(fragmentManager?.findFragmentByTag(fragmentTag) ?: throw NullPointerException())?.let {
-                    it.commitAllowingStateLoss()
-                }
-            }
-        }
+        fragmentManager?.beginTransaction()?.hide(fragmentManager?.findFragmentByTag(fragmentTag)!!)?.commitAllowingStateLoss()
 
         return inflater.inflate(layout, container, false)
     }
@@ -262,11 +256,11 @@ open class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.M
         // the ad can be added again.
         if (nendView != null) return
 
-        nendView = activity?.layoutInflater?.inflate(R.layout.nend_native_video, null) ?: throw NullPointerException()
+        nendView = activity?.layoutInflater?.inflate(R.layout.nend_native_video, null)!!
         // Index 0 places the ad above the rest of the root layout.
         requireView().findViewById<LinearLayout>(R.id.series_root_tradit).addView(nendView, 0)
 
-        nendLoader = NendAdNativeVideoLoader(context ?: throw NullPointerException(), 0, "YOUR_NEND_API_KEY")
+        nendLoader = NendAdNativeVideoLoader(context!!, 0, "YOUR_NEND_API_KEY")
         nendLoader.loadAd(object: NendAdNativeVideoLoader.Callback {
             override fun onFailure(errorCode: Int) { }
             override fun onSuccess(nendAdNativeVideo: NendAdNativeVideo?) {
@@ -343,7 +337,7 @@ open class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.M
             // The ended ad and its loader are let go before the next one loads.
             if (videoAd.hasVideo()) videoAd.deactivate()
             nendLoader.releaseLoader()
-            nendLoader = NendAdNativeVideoLoader(context ?: throw NullPointerException(), 0, "YOUR_NEND_API_KEY")
+            nendLoader = NendAdNativeVideoLoader(context!!, 0, "YOUR_NEND_API_KEY")
             nendLoader.loadAd(object: NendAdNativeVideoLoader.Callback {
                 override fun onFailure(errorCode: Int) { }
                 override fun onSuccess(nendAdNativeVideo: NendAdNativeVideo?) {

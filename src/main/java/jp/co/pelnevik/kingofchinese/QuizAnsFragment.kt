@@ -31,7 +31,7 @@ class QuizAnsFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
         fragmentManager?.beginTransaction()?.let {
             // Hides this answer screen on creation. It throws if no fragment is tagged
             // "tag_quiz_ans".
-            it.hide(fragmentManager?.findFragmentByTag("tag_quiz_ans") ?: throw NullPointerException())
+            it.hide(fragmentManager?.findFragmentByTag("tag_quiz_ans")!!)
             it.commitAllowingStateLoss()
         }
         currentAnsFragment = inflater.inflate(R.layout.quiz_fragment_ans, container, false)
@@ -105,7 +105,7 @@ class QuizAnsFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
                 }else{
 
                     myDialog = DialogFragment(23)
-                    myDialog.show(fragmentManager ?: throw NullPointerException(), "over_check_num_dialog")
+                    myDialog.show(fragmentManager!!, "over_check_num_dialog")
 
                 }
             }else{

@@ -204,7 +204,7 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
             return
         }
         // This throws if the fragment is no longer attached to a context.
-        val scale = context?.resources?.displayMetrics?.density ?: throw NullPointerException()
+        val scale = context!!.resources.displayMetrics.density
         // A density of zero or less would make the padding term meaningless, so the call waits and
         // retries.
         if (scale <= 0) {
@@ -242,7 +242,7 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
                 val height: Double =
                     requireView().findViewById<TextView>(R.id.quiz_ans1_back).height.toDouble()
                 val padding = 24f
-                if (lines > height - 1.5 * ((context?.resources?.displayMetrics?.density ?: throw NullPointerException()) * padding)) {
+                if (lines > height - 1.5 * (context!!.resources.displayMetrics.density * padding)) {
                     isReduce = true
                     s1 -= 1f
                 }
@@ -257,7 +257,7 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
                 val height: Double =
                     requireView().findViewById<TextView>(R.id.quiz_ans2_back).height.toDouble()
                 val padding = 24f
-                if (lines > height - 1.5 * ((context?.resources?.displayMetrics?.density ?: throw NullPointerException()) * padding)) {
+                if (lines > height - 1.5 * (context!!.resources.displayMetrics.density * padding)) {
                     isReduce = true
                     s2 -= 1f
                 }
@@ -272,7 +272,7 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
                 val height: Double =
                     requireView().findViewById<TextView>(R.id.quiz_ans3_back).height.toDouble()
                 val padding = 24f
-                if (lines > height - 1.5 * ((context?.resources?.displayMetrics?.density ?: throw NullPointerException()) * padding)) {
+                if (lines > height - 1.5 * (context!!.resources.displayMetrics.density * padding)) {
                     isReduce = true
                     s3 -= 1f
                 }
@@ -332,7 +332,7 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
 
     fun setNativeAd() {
         // 引数には Context オブジェクト、spotId、apiKey を指定します。
-        nendLoader = NendAdNativeVideoLoader(context ?: throw NullPointerException(), 0, "YOUR_NEND_API_KEY")
+        nendLoader = NendAdNativeVideoLoader(context!!, 0, "YOUR_NEND_API_KEY")
         // 動画付きネイティブ広告の読み込みを行います。
         nendLoader.loadAd(object : NendAdNativeVideoLoader.Callback {
             // 正常に読み込みが完了すると呼ばれます。
@@ -412,7 +412,7 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
             if (videoAd.hasVideo()) videoAd.deactivate()
             nendLoader.releaseLoader()
             nendLoader = NendAdNativeVideoLoader(
-                context ?: throw NullPointerException(),
+                context!!,
                 0,
                 "YOUR_NEND_API_KEY"
             )

@@ -21,7 +21,7 @@ class QuizResultFragment : Fragment(),ListenerAdFragment.MyFragmentListener {
         // Hides the fragment tagged "tag_quiz_result" as soon as the view is built. It throws if
         // no fragment has that tag. Allowing state loss keeps the commit from failing after state
         // is saved.
-        fragmentManager?.beginTransaction()?.apply { hide(fragmentManager?.findFragmentByTag("tag_quiz_result") ?: throw NullPointerException()) }?.commitAllowingStateLoss()
+        fragmentManager?.beginTransaction()?.apply { hide(fragmentManager?.findFragmentByTag("tag_quiz_result")!!) }?.commitAllowingStateLoss()
         currentResultFragment=inflater.inflate(R.layout.quiz_fragment_result, container, false)
         return currentResultFragment
     }
@@ -60,7 +60,7 @@ class QuizResultFragment : Fragment(),ListenerAdFragment.MyFragmentListener {
         }
         if(isCompleteStage){
             myDialog=DialogFragment(16)
-            myDialog.show(fragmentManager?:throw NullPointerException(),"stages_complete_dialog")
+            myDialog.show(fragmentManager!!,"stages_complete_dialog")
         }
     }
 
@@ -71,14 +71,13 @@ class QuizResultFragment : Fragment(),ListenerAdFragment.MyFragmentListener {
     override fun removeAd(context: Context) {
         if(ControllerBilling(context).getInstance().isPurchased){
             if(currentResultFragment.findViewById<View>(R.id.result_nend)!=null){
-                ((requireView().findViewById<NendAdView>(R.id.result_nend).parent?:throw TypeCastException("null cannot be cast to non-null type android.view.ViewGroup")) as ViewGroup).removeView(requireView().findViewById<NendAdView>(R.id.result_nend))
+                (requireView().findViewById<NendAdView>(R.id.result_nend).parent as ViewGroup).removeView(requireView().findViewById<NendAdView>(R.id.result_nend))
             }
         }
     }
 
     override fun onPause() {
         super.onPause()
-        myDialog?:return
         // The dialog is null until shown, so only a shown dialog is dismissed on pause.
         if(myDialog.dialog!=null){
             if(myDialog.dialog!!.isShowing)myDialog.dismiss()
