@@ -65,7 +65,7 @@ class BillingActivity : AppCompatActivity() {
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        val i = Intent(this,SplashActivity::class.java);
+        val i = Intent(this,SplashActivity::class.java)
         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         startActivity(i)
     }
@@ -217,17 +217,17 @@ class BillingActivity : AppCompatActivity() {
 
     fun onClickedTerms(view: View){
         val mWebView = findViewById<WebView>(R.id.billing_webview)
-        findViewById<WebView>(R.id.billing_webview).webViewClient = object: WebViewClient() {
+        mWebView.webViewClient = object: WebViewClient() {
         }
-        findViewById<WebView>(R.id.billing_webview).loadUrl(TermsOfUse)
+        mWebView.loadUrl(TermsOfUse)
         mWebView.visibility = View.VISIBLE
     }
 
     fun onClickedPolicy(view: View){
         val mWebView = findViewById<WebView>(R.id.billing_webview)
-        findViewById<WebView>(R.id.billing_webview).webViewClient = object: WebViewClient() {
+        mWebView.webViewClient = object: WebViewClient() {
         }
-        findViewById<WebView>(R.id.billing_webview).loadUrl(PrivacyPolicy)
+        mWebView.loadUrl(PrivacyPolicy)
         mWebView.visibility = View.VISIBLE
     }
 

@@ -123,9 +123,7 @@ class ChineseContract {
                         // The first character of seriesId picks the map. Any other leading
                         // character discards the fetched stages, and an empty id throws. Entries
                         // from earlier calls are kept and same-key entries are replaced.
-                        for (entry in temp) {
-                            val key = entry.key
-                            val value = entry.value
+                        for ((key, value) in temp) {
                             when (seriesId[0]) {
                                 '1' -> stagesSetTradit.put(key, value)
                                 '2' -> stagesSetSimple.put(key, value)

@@ -76,7 +76,7 @@ class ControllerTicket(val givenContext: Context) {
         // Stored as "ticketNum##ticketAddtionalNum##restSecond". With no entry yet, the
         // first-launch count is used with zero extra tickets and zero seconds. The third field is
         // read but replaced below by a value derived from the saved timestamp.
-        var splitValue =
+        val splitValue =
             (prefTicket?.getString(
                 tag_ticket,
                 "${remoteConfigSettings.perapera_chinese_first_launch_up_ticket_count}##0##0"
@@ -509,7 +509,7 @@ class ControllerTicket(val givenContext: Context) {
      * Stored as "streakIndex##lastLoginMillis". A time of -1 means there has never been a login.
      */
     private fun loadLogIn(): Pair<Int, Long> {
-        var splitValue =
+        val splitValue =
             (prefTicket?.getString(tag_login, "0##-1")
                 ?: "0##-1").split("##")
         return Pair(splitValue[0].toInt(), splitValue[1].toLong())
@@ -526,7 +526,7 @@ class ControllerTicket(val givenContext: Context) {
      */
     fun loggedIn(): Int {
 
-        var currentLogIn = loadLogIn()
+        val currentLogIn = loadLogIn()
 
         if (currentLogIn.second < 0) { //初回起動
             editorTicket?.putLong(tag_login_first, Timestamp.now().toDate().time)

@@ -51,7 +51,7 @@ class ControllerUserStatus(val givenContext: Context) {
     fun getInstance(): ControllerUserStatus {
 
         if (_instance == null) {
-            _instance = this@ControllerUserStatus
+            _instance = this
             prefCorrect = givenContext.getSharedPreferences(prefNameCorrect, Context.MODE_PRIVATE)
             editorCorrect = prefCorrect?.edit()
             prefCleared = givenContext.getSharedPreferences(prefNameCleared, Context.MODE_PRIVATE)

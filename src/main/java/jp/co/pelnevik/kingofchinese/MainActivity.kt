@@ -86,8 +86,7 @@ class MainActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         callbackManager = CallbackManager.Factory.create()
-        var extraQuizFromHome = intent.getStringExtra("extra_main")
-        selectedSeries = extraQuizFromHome ?: "0000"
+        selectedSeries = intent.getStringExtra("extra_main") ?: "0000"
 
         // Firebase Analytics
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
@@ -428,14 +427,13 @@ class MainActivity : AppCompatActivity(),
             (1..content.stagesCount).forEach{
                 // Stage IDs are the four-character series ID followed by four digits. Series
                 // "2001", stage 3 gives 20010000 + 3 = "20010003".
-                val stageTemp = (series + "0000").toInt() + it
-                val stageID = stageTemp.toString()
+                val stageID = ((series + "0000").toInt() + it).toString()
                 stageCorrectData[stageID] = ControllerUserStatus(this).getInstance().loadCorrectQuizNum(stageID)
             }
         }
         correctNums = arrayOf(0,0,0)
         stageCorrectData.forEach{ (id, count) ->
-            when(id.get(0)){
+            when(id[0]){
                 '1' ->{
                     // Index 0 sums simple ('2' prefix) and index 1 sums traditional ('1' prefix).
                     // Index 2 is never filled here. Counts of zero or less add nothing.
@@ -450,7 +448,7 @@ class MainActivity : AppCompatActivity(),
         // Totals use the same index layout as correctNums, so the status screen can pair
         // allNums[i] with correctNums[i].
         ChineseContract.seriesSet.forEach{(series, content) ->
-            when(series.get(0)){
+            when(series[0]){
                 '1' ->{
                     allNums[1] += content.quizzesCount
                 }
@@ -526,7 +524,7 @@ class MainActivity : AppCompatActivity(),
                 // The action is what keeps the two PendingIntents apart, so it must stay distinct.
                 val pending = PendingIntent.getBroadcast(this, 0, intentTicket, PendingIntent.FLAG_ONE_SHOT)
                 val calender= Calendar.getInstance()
-                calender.setTimeInMillis(System.currentTimeMillis())
+                calender.timeInMillis = System.currentTimeMillis()
                 // Seconds until the ticket count reaches the maximum: the rest of the current
                 // recovery interval plus one full interval for each further missing ticket. For
                 // example, max 5, ticketNum 2, restSecond 120 and interval 1800 give 120 + (5 - 2
@@ -543,7 +541,7 @@ class MainActivity : AppCompatActivity(),
             intentLogin.action = "jp.co.pelnevik.kingofchinese.DAILY"
             val pending = PendingIntent.getBroadcast(this, 0, intentLogin, PendingIntent.FLAG_ONE_SHOT)
             val calender= Calendar.getInstance()
-            calender.setTimeInMillis(System.currentTimeMillis())
+            calender.timeInMillis = System.currentTimeMillis()
             calender.add(Calendar.DATE, 1)
             // Rebuilds the date from the already advanced day, so it rolls over month and year
             // ends. The result is the next calendar day at 06:00:00 local time, and only the
@@ -560,7 +558,7 @@ class MainActivity : AppCompatActivity(),
         // This must be built with the same receiver, action and request code 0 as in
         // setLocalNotification, or the cancel will not match the scheduled alarm.
         val pending = PendingIntent.getBroadcast(this, notificationID, intent, PendingIntent.FLAG_ONE_SHOT)
-        var am = getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val am = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         am.cancel(pending)
         // 連続ログイン忘れ防止ローカル通知もキャンセル
         intent.action = "jp.co.pelnevik.kingofchinese.DAILY"
@@ -622,7 +620,7 @@ class MainActivity : AppCompatActivity(),
                 }
             }
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event)
     }
     /**************************************************************************************/
     // ○各種リスナーの実装
@@ -867,7 +865,7 @@ class MainActivity : AppCompatActivity(),
         if(!this::tts.isInitialized) return
         if(tts.isSpeaking) tts.stop()
         tts.setSpeechRate(rate)// 読み上げ速度の設定
-        var params = Bundle()// 音量の設定
+        val params = Bundle()// 音量の設定
         params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume)
         // QUEUE_FLUSH replaces anything still queued, so repeated slider changes play only the
         // latest sample.

@@ -43,10 +43,9 @@ class MainSettingFragment : Fragment() {
     //LayoutInflaterはレイアウトフォルダーに格納されたxmlファイルをビューに反映させるためのクラス
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         //tag_main_settingのフラグメントを非表示にする
-        var myPage = fragmentManager?.beginTransaction()?.hide(
-            fragmentManager?.findFragmentByTag("tag_main_setting")!!)
         // Unlike commit(), this does not throw if the activity state has already been saved.
-        myPage?.commitAllowingStateLoss()
+        fragmentManager?.beginTransaction()?.hide(
+            fragmentManager?.findFragmentByTag("tag_main_setting")!!)?.commitAllowingStateLoss()
 
         return inflater.inflate(R.layout.fragment_setting, container, false)
     }
@@ -57,12 +56,11 @@ class MainSettingFragment : Fragment() {
      */
     fun setSettingFragment(userSetting: ChineseContract.UserSetting, context: Context) {
         //scrollviewを一番上に戻す
-        val settingScrolls: ScrollView = requireView().findViewById(R.id.setting_scroll)
+        val settingScroll: ScrollView = requireView().findViewById(R.id.setting_scroll)
         // Smooth scrolling is off while jumping so fullScroll moves to the top at once, then it is
         // turned back on.
-        settingScrolls.isSmoothScrollingEnabled = false
-        requireView().findViewById<ScrollView>(R.id.setting_scroll).fullScroll(ScrollView.FOCUS_UP)
-        val settingScroll: ScrollView = requireView().findViewById(R.id.setting_scroll)
+        settingScroll.isSmoothScrollingEnabled = false
+        settingScroll.fullScroll(ScrollView.FOCUS_UP)
         settingScroll.isSmoothScrollingEnabled = true
 
         // The context must implement ListenerMain.MyListener, or this cast throws
@@ -166,11 +164,11 @@ class MainSettingFragment : Fragment() {
         }
         // Handler() binds to the calling thread's looper, so onLoadedCards runs on that thread 250
         // ms later.
-        this.handler.postDelayed(runnable, 250.toLong())
+        handler.postDelayed(runnable, 250L)
     }
 
     fun setClickListener(context: Context){
-        requireView().findViewById<android.widget.LinearLayout>(R.id.setting_cancelling).setOnClickListener(object: View.OnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.setting_cancelling).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 try {
                     val intent= Intent(Intent.ACTION_VIEW, Uri.parse("https://support.google.com/googleplay/answer/7018481?co=GENIE.Platform%3DAndroid&hl=ja"))

@@ -56,13 +56,10 @@ class MainStatusFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
 
         listenerMain = context as ListenerMain.MyListener
 
-        val ratio_simple: Int
-        val ratio_tradit: Int
-
         // ceil rounds up, so any correct answer shows at least 1%. For example, 1 of 3 gives
         // 33.33, which shows as 34. A script with no questions shows 0.
-        ratio_simple = if (allNums[0] > 0) ceil(correctNums[0].toFloat() * 100 / allNums[0]).toInt() else 0
-        ratio_tradit = if (allNums[1] > 0) ceil(correctNums[1].toFloat() * 100 / allNums[1]).toInt() else 0
+        val ratio_simple = if (allNums[0] > 0) ceil(correctNums[0].toFloat() * 100 / allNums[0]).toInt() else 0
+        val ratio_tradit = if (allNums[1] > 0) ceil(correctNums[1].toFloat() * 100 / allNums[1]).toInt() else 0
 
         val text_simple = view!!.findViewById<TextView>(R.id.ratio_simple)
         text_simple.text = ratio_simple.toString() + "％"

@@ -94,9 +94,7 @@ open class MainTraditSeriesFragment : Fragment(), ListenerMainNativeAdFragment.M
         var questionCount = 0
         var correctCount = 0
 
-        stageClearedData.forEach {
-            val seriesID = it.key
-            val clearStage = it.value
+        stageClearedData.forEach { (seriesID, clearStage) ->
             if (seriesID[0] == script) {
                 // A series counts as cleared when its last cleared stage equals seriesID * 10000 +
                 // stagesCount. For example, "1003" with 12 stages needs "10030012". An unknown

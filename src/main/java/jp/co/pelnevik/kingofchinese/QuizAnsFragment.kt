@@ -31,7 +31,7 @@ class QuizAnsFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
         fragmentManager?.beginTransaction()?.let {
             // Hides this answer screen on creation. It throws if no fragment is tagged
             // "tag_quiz_ans".
-            it.hide(fragmentManager?.findFragmentByTag("tag_quiz_ans")!!)
+            it.hide(fragmentManager?.findFragmentByTag(tag_quiz_ans)!!)
             it.commitAllowingStateLoss()
         }
         currentAnsFragment = inflater.inflate(R.layout.quiz_fragment_ans, container, false)
@@ -64,7 +64,7 @@ class QuizAnsFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
         val scrollView = requireView().findViewById<ScrollView>(R.id.ans_container)
         // With smooth scrolling off, fullScroll jumps straight to the top.
         scrollView.isSmoothScrollingEnabled = false
-        requireView().findViewById<ScrollView>(R.id.ans_container).fullScroll(View.FOCUS_UP)
+        scrollView.fullScroll(View.FOCUS_UP)
         scrollView.isSmoothScrollingEnabled = true
 
         //GOOD !と問題番号を表示
@@ -181,7 +181,7 @@ class QuizAnsFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
         if(ControllerBilling(context).getInstance().isPurchased){
             if(currentAnsFragment.findViewById<View>(R.id.ans_nend) != null){
                 val adView = requireView().findViewById<NendAdView>(R.id.ans_nend)
-                (adView.parent as ViewGroup).removeView(requireView().findViewById<NendAdView>(R.id.ans_nend))
+                (adView.parent as ViewGroup).removeView(adView)
             }
         }
     }

@@ -62,13 +62,13 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
 
         // Smooth scrolling is turned off so fullScroll jumps straight to the top for the new
         // question, then it is turned back on.
-        requireView().findViewById<ScrollView>(R.id.quiz_container).setSmoothScrollingEnabled(false)
-        this.requireView().findViewById<ScrollView>(R.id.quiz_container)
+        requireView().findViewById<ScrollView>(R.id.quiz_container).isSmoothScrollingEnabled = false
+        requireView().findViewById<ScrollView>(R.id.quiz_container)
             .fullScroll(View.FOCUS_UP)
-        requireView().findViewById<ScrollView>(R.id.quiz_container).setSmoothScrollingEnabled(true)
-        this@QuizQuestionFragment.requireView().findViewById<TextView>(R.id.quiz_current_quiz).text =
+        requireView().findViewById<ScrollView>(R.id.quiz_container).isSmoothScrollingEnabled = true
+        requireView().findViewById<TextView>(R.id.quiz_current_quiz).text =
             "${currentQuizNum + 1}問目　正答数：${currentScore}問 / ${quizCount}問中"
-        this@QuizQuestionFragment.requireView().findViewById<TextView>(R.id.quiz_question).text =
+        requireView().findViewById<TextView>(R.id.quiz_question).text =
             question
 
         // The shuffle makes the position of the correct answer random each question. The three
@@ -511,8 +511,7 @@ class QuizQuestionFragment : Fragment(), ListenerAdFragment.MyFragmentListener {
                 // The whole quiz_nend container is detached from its parent so it takes no space.
                 // It is only looked up when nend_video_ad exists in this layout.
                 val adContainer: LinearLayout = requireView().findViewById(R.id.quiz_nend)
-                val vg = adContainer.parent as ViewGroup
-                vg.removeView(requireView().findViewById<LinearLayout>(R.id.quiz_nend))
+                (adContainer.parent as ViewGroup).removeView(adContainer)
             }
             // Both lateinit fields are set only after an ad load, so they are checked before use
             // to avoid an uninitialized-property exception.

@@ -21,7 +21,7 @@ class QuizResultFragment : Fragment(),ListenerAdFragment.MyFragmentListener {
         // Hides the fragment tagged "tag_quiz_result" as soon as the view is built. It throws if
         // no fragment has that tag. Allowing state loss keeps the commit from failing after state
         // is saved.
-        fragmentManager?.beginTransaction()?.apply { hide(fragmentManager?.findFragmentByTag("tag_quiz_result")!!) }?.commitAllowingStateLoss()
+        fragmentManager?.beginTransaction()?.apply { hide(fragmentManager?.findFragmentByTag(tag_quiz_result)!!) }?.commitAllowingStateLoss()
         currentResultFragment=inflater.inflate(R.layout.quiz_fragment_result, container, false)
         return currentResultFragment
     }

@@ -47,7 +47,7 @@ class SplashActivity : AppCompatActivity(){
         // One stream, so only one sound plays at a time.
         soundPool = SoundPool.Builder().setAudioAttributes(audioAttributes).setMaxStreams(1).build()
 
-        val intent = Intent(this@SplashActivity, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("extra_main","0000")
         // The main screen is started only from this listener, after the sound has loaded.
         soundPool.setOnLoadCompleteListener { soundPool, _, _ ->
@@ -56,8 +56,7 @@ class SplashActivity : AppCompatActivity(){
                 override fun run() {
                     if (ControllerBilling(this@SplashActivity).getInstance().isDone) {
                         val jsonNums = remoteConfig.getString("perapera_chinese_continuous_daily_bonus_ticket_count")
-                        val gsonBuilder = GsonBuilder()
-                        val gson = gsonBuilder.create()
+                        val gson = GsonBuilder().create()
                         val type = object : TypeToken<Array<Int>>() {}.type
                         // Expects a JSON array of integers, for example "[1,2,3]" gives three
                         // entries.
