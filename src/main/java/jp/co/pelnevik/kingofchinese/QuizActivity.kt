@@ -67,7 +67,7 @@ class QuizActivity : AppCompatActivity(),
     TextToSpeech.OnInitListener {
 
     // 発音変数
-    var tts: TextToSpeech? = null
+    lateinit var tts: TextToSpeech
 
     private lateinit var soundPool: SoundPool
     private var soundCorrect = 0
@@ -126,15 +126,16 @@ class QuizActivity : AppCompatActivity(),
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacks(runnable)
-        tts?.shutdown()
+        // 音声発生停止（非同期なのでTTSの初期化を確認）
+        if (this::tts.isInitialized) tts.shutdown()
         soundPool.release()
     }
 
     //  発音の初期化
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
-            if ((tts?.isLanguageAvailable(Locale.CHINESE) ?: TextToSpeech.LANG_NOT_SUPPORTED) >= TextToSpeech.LANG_AVAILABLE) {
-                tts?.language = Locale.CHINESE
+            if (tts.isLanguageAvailable(Locale.CHINESE) >= TextToSpeech.LANG_AVAILABLE) {
+                tts.language = Locale.CHINESE
             }
         }
     }
@@ -363,13 +364,11 @@ class QuizActivity : AppCompatActivity(),
             }
         }
         val userSetting = ControllerUserStatus(this).getInstance().loadUserSetting()
-        tts?.let {
-            if (it.isSpeaking) it.stop()
-            it.setSpeechRate(userSetting.pronounceRate)
-            val params = Bundle()
-            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, userSetting.volume)
-            it.speak(texts[count], TextToSpeech.QUEUE_FLUSH, params, "pronunciation")
-        }
+        if (tts.isSpeaking) tts.stop()
+        tts.setSpeechRate(userSetting.pronounceRate)
+        val params = Bundle()
+        params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, userSetting.volume)
+        tts.speak(texts[count], TextToSpeech.QUEUE_FLUSH, params, "pronunciation")
     }
 
     // The third argument is the state before the tap.
